@@ -178,10 +178,10 @@ public final class Actor {
                }
             } else if(this.isCaptain) {
                pushed = other;
-               other.stateMachine.handleButton(this);
+               other.stateMachine.handleCollision(this);
             } else if(other.isCaptain) {
                pushed = this;
-               if(pushed.stateMachine.handleButton(other)) {
+               if(pushed.stateMachine.handleCollision(other)) {
                   return;
                }
             } else {
@@ -248,7 +248,7 @@ public final class Actor {
          this.frameEnd = this.isFacingRight()?this.frameCount - 1:0;
          this.frame = this.frameStart;
          this.image = null;
-         this.image = GameSettings.loadSprite(this.spritePrefix + this.state, this.state, this.frameData);
+         this.image = GameSettings.getCachedImage(this.spritePrefix + this.state, this.state, this.frameData);
          this.frameHeight = this.image.getHeight();
          // A hit on a non-"t" actor keeps the death frames but reports state 6 and holds a single
          // frame. stats[12] sets how long the hit lasts for every actor.
@@ -292,8 +292,8 @@ public final class Actor {
    public void addHealth(int amount, GameSettings settings) {
       if(this.hasTag("a")) {
          this.stats[5] += amount;
-         if(this.stats[5] > settings.maxStats[5]) {
-            this.stats[5] = settings.maxStats[5];
+         if(this.stats[5] > settings.playerStats[5]) {
+            this.stats[5] = settings.playerStats[5];
          }
 
          this.updateOverlay(settings);
@@ -311,15 +311,15 @@ public final class Actor {
    }
 
    public void addGold(int amount, GameSettings settings) {
-      settings.specialCount += amount;
+      settings.maxLives += amount;
       // specialCount stays within 0 to 5 for either sign of amount.
-      if(settings.specialCount > 5) {
-         settings.specialCount = 5;
-      } else if(settings.specialCount < 0) {
-         settings.specialCount = 0;
+      if(settings.maxLives > 5) {
+         settings.maxLives = 5;
+      } else if(settings.maxLives < 0) {
+         settings.maxLives = 0;
       }
 
-      GameSettings.refreshHud();
+      GameSettings.markRedraw();
    }
 
    public void addEnergy(int amount, GameSettings settings) {
@@ -361,9 +361,9 @@ public final class Actor {
                if(!this.hasTag("a")) {
                   if(!this.isImmobile) {
                      int points = this.stats[7];
-                     settings.addScore(points);
+                     settings.addCoins(points);
                      if(this.hasTag("b")) {
-                        settings.boss = null;
+                        settings.enemyBar = null;
                      }
 
                      int textY = this.getY() - 15;
@@ -373,11 +373,11 @@ public final class Actor {
                         textY = TileMap.scrollLimit - 15;
                      }
 
-                     ++settings.killCount;
-                     settings.showFloatingText("+" + points, this.getX(), textY, 2000);
+                     ++settings.score;
+                     settings.showText("+" + points, this.getX(), textY, 2000);
                   }
                } else {
-                  settings.hudValues[2] = 0;
+                  settings.healthBar[2] = 0;
                   Rotk.vibrate();
                }
             } else {
@@ -410,10 +410,10 @@ public final class Actor {
          if(this.active) {
             int itemIndex = this.stats[0];
             int duration = 2000;
-            settings.showFloatingText(GameStrings.itemNames[itemIndex], this.getX(), this.getY() - 15, duration);
+            settings.showText(GameStrings.itemNames[itemIndex], this.getX(), this.getY() - 15, duration);
             this.timer = (short)duration;
             this.active = false;
-            ++settings.itemCount;
+            ++settings.chestsOpened;
             Rotk.soundManager.playSound((byte)8);
          }
 
@@ -423,10 +423,10 @@ public final class Actor {
    private void updateOverlay(GameSettings settings) {
       // Health 15 of 30 gives a ratio of 0.5, so a hudMaxValues[2] of 40 sets the bar to 20. A
       // maxStats[5] of zero makes divFixed throw ArithmeticException.
-      int healthRatio = divFixed(this.getStat(5) << 16, settings.maxStats[5] << 16);
-      int barWidth = mulFixed(GameSettings.hudMaxValues[2] << 16, healthRatio) >> 16;
-      settings.hudValues[2] = barWidth;
-      GameSettings.refreshHud();
+      int healthRatio = divFixed(this.getStat(5) << 16, settings.playerStats[5] << 16);
+      int barWidth = mulFixed(GameSettings.healthBarRect[2] << 16, healthRatio) >> 16;
+      settings.healthBar[2] = barWidth;
+      GameSettings.markRedraw();
    }
 
    public int getStat(int index) {
@@ -455,12 +455,12 @@ public final class Actor {
                   } else if(this.state == 11) {
                      // Only an "a" actor with specialCount above zero spends the special. Every
                      // actor still returns to idle.
-                     if(this.hasTag("a") && settings.specialCount > 0) {
-                        settings.useSpecial();
+                     if(this.hasTag("a") && settings.maxLives > 0) {
+                        settings.handleAttacks();
                         this.addGold(-1, settings);
                         this.actionCooldown = this.stats[11];
                         Rotk.soundManager.playSound((byte)9);
-                        GameSettings.refreshHud();
+                        GameSettings.markRedraw();
                      }
 
                      this.setState(0);
@@ -515,9 +515,9 @@ public final class Actor {
       }
 
       // keep the sprite below the HUD bar
-      if(clipY < GameSettings.hudBar.getHeight()) {
-         clipH = clipY + clipH - GameSettings.hudBar.getHeight();
-         clipY = GameSettings.hudBar.getHeight();
+      if(clipY < GameSettings.hudImage.getHeight()) {
+         clipH = clipY + clipH - GameSettings.hudImage.getHeight();
+         clipY = GameSettings.hudImage.getHeight();
       }
 
       if(clipH < 0) {
@@ -639,7 +639,7 @@ public final class Actor {
             speed = this.stats[3];
             if(!stunned && this.hasTag("a")) {
                this.queued = false;
-               int[] ladder = settings.findLadderAt(this.getX(), this.getY(), settings.ladders);
+               int[] ladder = settings.findRectAt(this.getX(), this.getY(), settings.solidRects);
                if(ladder != null) {
                   // Snaps to the ladder's centre and climbs at half speed. On leaving, the actor
                   // is placed one pixel beyond targetBottom.
@@ -649,7 +649,7 @@ public final class Actor {
                   this.targetBottom = ladder[1];
                   speed /= 2;
                } else if(this.hasTarget) {
-                  settings.leaveLadder(this);
+                  settings.activateTrigger(this);
                   this.setY(this.targetBottom - 1);
                   this.hasTarget = false;
                }
@@ -664,7 +664,7 @@ public final class Actor {
             speed = this.stats[3];
             if(!stunned && this.hasTag("a")) {
                this.queued = false;
-               int[] ladder = settings.findLadderAt(this.getX(), this.getY(), settings.ladders);
+               int[] ladder = settings.findRectAt(this.getX(), this.getY(), settings.solidRects);
                if(ladder != null) {
                   this.setX(ladder[0] + ladder[2] / 2);
                   moveState = 9;
@@ -672,7 +672,7 @@ public final class Actor {
                   this.targetBottom = ladder[1] + ladder[3];
                   speed /= 2;
                } else if(this.hasTarget) {
-                  settings.leaveLadder(this);
+                  settings.activateTrigger(this);
                   this.setY(this.targetBottom + 1);
                   this.hasTarget = false;
                }
@@ -700,7 +700,7 @@ public final class Actor {
                   this.setState(attackState);
                }
             } else if(keyCode == 48) {
-               if(settings.specialCount > 0) {
+               if(settings.maxLives > 0) {
                   this.claimed = false;
                   if(this.actionCooldown < 0) {
                      this.setState(11);
@@ -717,7 +717,7 @@ public final class Actor {
                   }
 
                   --this.energy;
-                  GameSettings.refreshHud();
+                  GameSettings.markRedraw();
                }
 
                int direction = keyCode == 57?0:1;

@@ -39,20 +39,20 @@ public final class EnemyAi {
       this.player = player;
       this.initialized = false;
       // Any other kind keeps state -1 and a zero attackRange and engageDistance.
-      if (this.player.isKind("o")) {
+      if (this.player.hasTag("o")) {
          this.attackRange = 28;
          this.engageDistance = 50;
          this.aggression = 2;
-      } else if (this.player.isKind("t")) {
+      } else if (this.player.hasTag("t")) {
          this.attackRange = 35;
          this.aggression = 1;
          this.setState(1);
-      } else if (this.player.isKind("g")) {
+      } else if (this.player.hasTag("g")) {
          this.attackRange = 35;
          this.engageDistance = 60;
          this.aggression = 1;
          this.setState(1);
-      } else if (this.player.isKind("b")) {
+      } else if (this.player.hasTag("b")) {
          this.attackRange = 35;
          this.aggression = 3;
          this.setState(1);
@@ -90,7 +90,7 @@ public final class EnemyAi {
             this.leftBound = 1;
          }
 
-         this.player.setDirection(1);
+         this.player.setFacing(1);
       } else if (this.state == 5) {
          this.leftBound = this.player.getX();
          this.rightBound = this.terrain[0] + this.terrain[2] - (this.player.getY() - this.terrain[1]) - 5;
@@ -113,7 +113,7 @@ public final class EnemyAi {
     public void clampPosition() {
       // ready is false during jump and fall states, so the arc is not snapped back onto the
       // segment.
-      if (this.ready && !this.player.disabled) {
+      if (this.ready && !this.player.hasTarget) {
          boolean moved = false;
          int playerX = this.player.getX();
          if (playerX < TileMap.bounds[0]) {
@@ -136,7 +136,7 @@ public final class EnemyAi {
             moved = true;
          }
 
-         int push = this.player.getPushOut(this.terrain);
+         int push = this.player.distanceToRange(this.terrain);
          if (push != 0) {
             this.player.setX(this.player.getX() + push);
             moved = true;
@@ -144,7 +144,7 @@ public final class EnemyAi {
 
          // Only an "o" actor with a target reacts to being pushed, by re-entering the attack
          // state.
-         if (moved && this.player.target != null && this.player.isKind("o")) {
+         if (moved && this.player.overlay != null && this.player.hasTag("o")) {
             this.setState(2);
          }
 
@@ -155,7 +155,7 @@ public final class EnemyAi {
       // While patrolling, a collision re-applies the current facing and is reported as handled.
       if (this.state == 4 || this.state == 5) {
          boolean facing = this.player.isFacingRight();
-         this.player.setDirection(facing ? 1 : 0);
+         this.player.setFacing(facing ? 1 : 0);
          return true;
       } else {
          if (this.state == 7) {
@@ -167,15 +167,15 @@ public final class EnemyAi {
    }
 
     public int randomPercent() {
-      return Math.abs(GameWorld.random.nextInt()) % 100;
+      return Math.abs(GameSettings.random.nextInt()) % 100;
    }
 
-    public void updateJump(int step, GameWorld finder) {
+    public void updateJump(int step, GameSettings finder) {
       if (this.state == -1) {
          int x;
          // A jump starts only from the idle state with the actor in mode 8. setState(100) seeds
          // nothing, so the fields are set by hand.
-         if (this.player.mode == 8) {
+         if (this.player.state == 8) {
             this.setState(100);
             this.timer = this.player.getY();
             // Upward launch of -50 << 16. phase (60 << 16) is the horizontal speed used by
@@ -196,7 +196,7 @@ public final class EnemyAi {
                do {
                   x += 24;
                   this.player.setX(x);
-                  this.path = finder.findPlatform(this.player);
+                  this.path = finder.activateTrigger(this.player);
                } while (this.path == null && x < limit);
             } else {
                limit = 0;
@@ -204,13 +204,13 @@ public final class EnemyAi {
                do {
                   x -= 24;
                   this.player.setX(x);
-                  this.path = finder.findPlatform(this.player);
+                  this.path = finder.activateTrigger(this.player);
                } while (this.path == null && x >= limit);
             }
 
             // Probing moved the actor. Put it back before the jump begins.
             this.player.setX(startX);
-            finder.findPlatform(this.player);
+            finder.activateTrigger(this.player);
          }
       } else if (this.state == 100) {
          // timer holds the launch Y. A larger Y means the arc has come back below the start.
@@ -218,21 +218,21 @@ public final class EnemyAi {
             // Snap to launch height before setState(101), so the fall's start Y (timer) is the
             // launch height.
             this.player.setY(this.timer);
-            short[] found = finder.findPlatform(this.player);
+            short[] found = finder.activateTrigger(this.player);
             if (found == null) {
                // Also try 20 ahead in the facing direction before giving up and falling.
                int offset = 20;
                int dx = this.player.isFacingRight() ? offset : -offset;
                this.player.setX(this.player.getX() + dx);
-               found = finder.findPlatform(this.player);
+               found = finder.activateTrigger(this.player);
                this.player.setX(this.player.getX() - dx);
             }
 
             if (found == null) {
                this.setState(101);
-               this.player.setAnimation(0);
+               this.player.setState(0);
             } else {
-               this.player.setAnimation(0);
+               this.player.setState(0);
                this.setState(-1);
                this.ready = true;
             }
@@ -242,13 +242,13 @@ public final class EnemyAi {
       } else if (this.state == 102) {
          // Falls until 50 below its start, then finishes with a maximal fall.
          if (this.player.getY() > this.timer + 50) {
-            this.player.applyFall(9999999, (Actor)null, 0, finder, false);
+            this.player.takeDamage(9999999, (Actor)null, 0, finder, false);
             this.setState(103);
          } else {
             this.applyMotion(step, true);
          }
       } else if (this.state == 101) {
-         short[] segment = finder.findPlatform(this.player);
+         short[] segment = finder.activateTrigger(this.player);
          // Landing on the segment the fall began from does not count.
          boolean hasNew = segment != null && segment != this.lastSegment;
          if (!hasNew && this.player.getY() <= TileMap.scrollLimit) {
@@ -263,23 +263,23 @@ public final class EnemyAi {
 
                // Landing on the jump's target segment, or dropping 15 or less, applies no fall.
                if (segment != this.path && distance > 15) {
-                  this.player.applyFall(distance, (Actor)null, 0, finder, false);
+                  this.player.takeDamage(distance, (Actor)null, 0, finder, false);
                }
 
                this.ready = true;
             } else {
                // Left the screen without landing.
-               this.player.applyFall(9999999, (Actor)null, 0, finder, false);
+               this.player.takeDamage(9999999, (Actor)null, 0, finder, false);
             }
          }
       }
 
    }
 
-    public void update(int damage, GameWorld finder, Actor other) {
-      if (this.player.mode == 6) {
-         this.player.performAction(-2147483648, damage, finder);
-      } else if (this.player.mode == 7) {
+    public void update(int damage, GameSettings finder, Actor other) {
+      if (this.player.state == 6) {
+         this.player.handleInput(-2147483648, damage, finder);
+      } else if (this.player.state == 7) {
          this.updateDeath(damage);
       } else {
          boolean proximity;
@@ -293,7 +293,7 @@ public final class EnemyAi {
                   this.attack(other, damage, finder);
                }
 
-               if (this.player.target != null) {
+               if (this.player.overlay != null) {
                   this.setState(1);
                } else {
                   this.setState(1);
@@ -311,7 +311,7 @@ public final class EnemyAi {
             break;
          case 2:
             // Modes 2, 3 and 4 leave state 2 waiting.
-            if (this.player.mode != 2 && this.player.mode != 3 && this.player.mode != 4) {
+            if (this.player.state != 2 && this.player.state != 3 && this.player.state != 4) {
                proximity = this.isInAttackRange(other);
                if (!proximity) {
                   this.setState(1);
@@ -322,8 +322,8 @@ public final class EnemyAi {
                   return;
                }
 
-               if (this.player.hitTimer > 0) {
-                  this.player.performAction(-2147483648, damage, finder);
+               if (this.player.actionCooldown > 0) {
+                  this.player.handleInput(-2147483648, damage, finder);
                   return;
                }
 
@@ -344,7 +344,7 @@ public final class EnemyAi {
          case 3:
             this.timer -= damage;
             if (this.timer < 0) {
-               if (this.player.target != null) {
+               if (this.player.overlay != null) {
                   this.setState(1);
                } else {
                   this.setState(1);
@@ -358,8 +358,8 @@ public final class EnemyAi {
             this.patrol(damage, other, finder);
             break;
          case 6:
-            if (this.player.mode == 4 || this.player.hurtState != 0) {
-               this.player.performAction(-2147483648, damage, finder);
+            if (this.player.state == 4 || this.player.overlaySpeed != 0) {
+               this.player.handleInput(-2147483648, damage, finder);
                return;
             }
 
@@ -370,8 +370,8 @@ public final class EnemyAi {
                return;
             }
 
-            if (this.player.hitTimer > 0) {
-               this.player.performAction(-2147483648, damage, finder);
+            if (this.player.actionCooldown > 0) {
+               this.player.handleInput(-2147483648, damage, finder);
                return;
             }
 
@@ -386,7 +386,7 @@ public final class EnemyAi {
          case 8:
             proximity = this.canSee(other);
             if (proximity) {
-               if (this.player.target != null) {
+               if (this.player.overlay != null) {
                   if (this.isTooClose(other)) {
                      this.setState(2);
                   } else {
@@ -459,7 +459,7 @@ public final class EnemyAi {
             }
             break;
       case 101:
-         short[] segment = finder.findPlatform(other);
+         short[] segment = finder.activateTrigger(other);
          boolean hasNew = segment != null && segment != this.lastSegment;
          if (!hasNew && this.player.getY() <= TileMap.scrollLimit) {
             this.applyMotion(damage, true);
@@ -471,10 +471,10 @@ public final class EnemyAi {
                   distance = this.player.getY() - this.timer;
                }
 
-               this.player.applyFall(distance, (Actor)null, 0, finder, false);
+               this.player.takeDamage(distance, (Actor)null, 0, finder, false);
                this.ready = true;
             } else {
-               this.player.applyFall(99999, (Actor)null, 0, finder, false);
+               this.player.takeDamage(99999, (Actor)null, 0, finder, false);
             }
          }
          }
@@ -482,45 +482,45 @@ public final class EnemyAi {
       }
    }
 
-    private void attack(Actor other, int damage, GameWorld finder) {
+    private void attack(Actor other, int damage, GameSettings finder) {
       // 51 when the other is at or right of this actor, else 49. Each call counts toward
       // aggression.
       int next = other.getX() >= this.player.getX() ? 51 : 49;
-      this.player.performAction(next, damage, finder);
+      this.player.handleInput(next, damage, finder);
       ++this.retryCount;
    }
 
-    private void shoot(int damage, GameWorld finder) {
+    private void shoot(int damage, GameSettings finder) {
       int next = this.player.isFacingRight() ? 57 : 55;
-      this.player.performAction(next, damage, finder);
+      this.player.handleInput(next, damage, finder);
    }
 
     // Moves the actor along its jump arc using 16.16 fixed-point values
     private void applyMotion(int angle, boolean updateVelocity) {
       // 65536000 is 1000 << 16, so scaled is angle / 1000 in 16.16. An angle of 40 gives 0.04.
-      int scaled = Actor.fixedDiv(angle << 16, 65536000);
+      int scaled = Actor.divFixed(angle << 16, 65536000);
       int sign = !this.player.isFacingRight() ? -1 : 1;
-      this.player.fixedX += sign * Actor.fixedMul(this.phase, scaled);
+      this.player.xFixed += sign * Actor.mulFixed(this.phase, scaled);
       if (updateVelocity) {
          // Gravity of 150 << 16 per 1000 of angle, added before Y moves.
-         this.velocity += Actor.fixedMul(9830400, scaled);
+         this.velocity += Actor.mulFixed(9830400, scaled);
       }
 
-      player.fixedY += Actor.fixedMul(this.velocity, scaled);
+      player.yFixed += Actor.mulFixed(this.velocity, scaled);
    }
 
-    public void patrol(int speed, Actor other, GameWorld finder) {
+    public void patrol(int speed, Actor other, GameSettings finder) {
       if (this.player.isFacingRight()) {
-         this.player.performAction(54, speed, finder);
+         this.player.handleInput(54, speed, finder);
          if (this.player.getX() > this.rightBound) {
             this.player.setX(this.rightBound);
-            this.player.setDirection(1);
+            this.player.setFacing(1);
          }
       } else {
-         this.player.performAction(52, speed, finder);
+         this.player.handleInput(52, speed, finder);
          if (this.player.getX() < this.leftBound) {
             this.player.setX(this.leftBound);
-            this.player.setDirection(0);
+            this.player.setFacing(0);
          }
       }
 
@@ -533,8 +533,8 @@ public final class EnemyAi {
     public boolean canSee(Actor other) {
       // Only on the same segment. alert ignores facing. Otherwise the actor must face the other,
       // and equal X counts as left.
-      if (other.controller.terrain == this.terrain) {
-         if (this.player.alert) {
+      if (other.stateMachine.terrain == this.terrain) {
+         if (this.player.touched) {
             return true;
          } else if (other.getX() <= this.player.getX()) {
             return !this.player.isFacingRight();
@@ -547,10 +547,10 @@ public final class EnemyAi {
    }
 
     public void startIdle() {
-      if (!this.player.isKind("t")) {
+      if (!this.player.hasTag("t")) {
          // abs of a remainder of 1250 lies in 0..1249, so timer is 250..1499.
-         this.timer = Math.abs(GameWorld.random.nextInt() % 1250) + 250;
-         this.player.setAnimation(5);
+         this.timer = Math.abs(GameSettings.random.nextInt() % 1250) + 250;
+         this.player.setState(5);
          this.setState(0);
       }
 
@@ -560,40 +560,40 @@ public final class EnemyAi {
       if (!this.initialized) {
          this.initialized = true;
          // 5000 fits in a short. "g" counts down only while its frame equals targetFrame.
-         this.player.deathTimer = (short)(this.player.isKind("g") ? 200 : 5000);
-      } else if (this.player.isKind("g")) {
-         if (this.player.frame == this.player.targetFrame) {
-            this.player.deathTimer -= amount;
+         this.player.timer = (short)(this.player.hasTag("g") ? 200 : 5000);
+      } else if (this.player.hasTag("g")) {
+         if (this.player.frame == this.player.frameEnd) {
+            this.player.timer -= amount;
          }
 
       } else {
-         this.player.deathTimer -= amount;
+         this.player.timer -= amount;
          // Blinks in 500 slices: shown above 3000, then alternating down to 0.
-         if (this.player.deathTimer > 3000) {
-            this.player.visible = true;
-         } else if (this.player.deathTimer > 2500) {
-            this.player.visible = false;
-         } else if (this.player.deathTimer > 2000) {
-            this.player.visible = true;
-         } else if (this.player.deathTimer > 1500) {
-            this.player.visible = false;
-         } else if (this.player.deathTimer > 1000) {
-            this.player.visible = true;
-         } else if (this.player.deathTimer > 500) {
-            this.player.visible = false;
-         } else if (this.player.deathTimer > 0) {
-            this.player.visible = true;
+         if (this.player.timer > 3000) {
+            this.player.ready = true;
+         } else if (this.player.timer > 2500) {
+            this.player.ready = false;
+         } else if (this.player.timer > 2000) {
+            this.player.ready = true;
+         } else if (this.player.timer > 1500) {
+            this.player.ready = false;
+         } else if (this.player.timer > 1000) {
+            this.player.ready = true;
+         } else if (this.player.timer > 500) {
+            this.player.ready = false;
+         } else if (this.player.timer > 0) {
+            this.player.ready = true;
          }
 
          // Exactly 0 leaves visibility as set by the last slice.
-         if (this.player.deathTimer < 0) {
-            this.player.visible = false;
+         if (this.player.timer < 0) {
+            this.player.ready = false;
          }
 
       }
    }
 
-    private boolean keepDistance(Actor other, int damage, GameWorld finder) {
+    private boolean keepDistance(Actor other, int damage, GameSettings finder) {
       int otherX = other.getX();
       int otherY = other.getY();
       int playerX = this.player.getX();
@@ -604,7 +604,7 @@ public final class EnemyAi {
       int absDy = Math.abs(dy);
       // Faces away from the other while retreating.
       boolean facing = otherX <= playerX ? false : true;
-      this.player.setDirection(facing ? 1 : 0);
+      this.player.setFacing(facing ? 1 : 0);
       int move = 0;
       if (absDx < this.engageDistance) {
          // The sign-to-code mapping is the reverse of approach's, so the move goes the other way.
@@ -618,20 +618,20 @@ public final class EnemyAi {
       boolean close = absDx >= this.engageDistance && absDy <= 4;
       if (close) {
          move = otherX <= playerX ? 1 : 0;
-         this.player.setDirection(move);
+         this.player.setFacing(move);
       }
 
       if (!close) {
-         this.player.performAction(move, damage, finder);
+         this.player.handleInput(move, damage, finder);
       }
 
       return close;
    }
 
-    private boolean approach(Actor other, int damage, GameWorld finder) {
+    private boolean approach(Actor other, int damage, GameSettings finder) {
       // Off the shared segment it switches to patrol. The caller may overwrite that with state 2
       // if the returned check is true.
-      boolean bool = other.controller.terrain == this.terrain;
+      boolean bool = other.stateMachine.terrain == this.terrain;
       if (!bool) {
          this.setState(4);
       }
@@ -646,7 +646,7 @@ public final class EnemyAi {
       int absDy = Math.abs(dy);
       boolean facing = otherX <= playerX ? true : false;
       // This overrides the direction that setState(4) applied.
-      this.player.setDirection(facing ? 1 : 0);
+      this.player.setFacing(facing ? 1 : 0);
       int move;
       if (absDy <= 4) {
          move = dx < 0 ? -1001 : -1000;
@@ -654,7 +654,7 @@ public final class EnemyAi {
          move = dy < 0 ? -1002 : -1003;
       }
 
-      this.player.performAction(move, damage, finder);
+      this.player.handleInput(move, damage, finder);
       // In range means within attackRange horizontally and within 4 vertically.
       return absDx <= this.attackRange && absDy <= 4;
    }
@@ -679,16 +679,16 @@ public final class EnemyAi {
       int dy = otherY - playerY;
       int absDx = Math.abs(dx);
       int absDy = Math.abs(dy);
-      boolean bool = other.controller.terrain == this.terrain;
+      boolean bool = other.stateMachine.terrain == this.terrain;
       return bool && absDx <= this.attackRange && absDy <= 4;
    }
 
-    private void startRest(GameWorld finder) {
+    private void startRest(GameSettings finder) {
       this.setState(3);
-      this.player.setAnimation(0);
-      if (this.player.isKind("o")) {
+      this.player.setState(0);
+      if (this.player.hasTag("o")) {
          // nextInt() % 1000 is -999..999, so timer is 1..1999.
-         this.timer = GameWorld.random.nextInt() % 1000 + 1000;
+         this.timer = GameSettings.random.nextInt() % 1000 + 1000;
       } else {
          this.timer = 1500;
       }

@@ -500,10 +500,10 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 final Actor actor = (Actor)this.entities.elementAt(j);
                 if (actor.stateMachine != null) {
                     if (actor != this.player) {
-                        actor.stateMachine.takeDamage(delta, this, this.player);
+                        actor.stateMachine.update(delta, this, this.player);
                     }
                     else {
-                        actor.stateMachine.updateState(delta, this);
+                        actor.stateMachine.updateJump(delta, this);
                     }
                 }
                 else if (!actor.active) {
@@ -523,7 +523,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             for (int l = 0; l < size; ++l) {
                 final Actor actor3 = (Actor)this.entities.elementAt(l);
                 if (actor3.stateMachine != null) {
-                    actor3.stateMachine.keepInBounds();
+                    actor3.stateMachine.clampPosition();
                 }
             }
             if (!this.player.active) {
@@ -1178,6 +1178,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     }
 
     public void onStatsSwitch() {
+    }
+
+    public void onHide() {
     }
 
     static {

@@ -55,6 +55,9 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
 	public void onLayout(int nextMode) {
 	}
 
+	public void onHide() {
+	}
+
 	public void updateTimer(long elapsedMillis, boolean isSlow) {
 	}
 

@@ -708,6 +708,9 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
 	
 	public void onLayout(int nextMode) {
 	}
+
+	public void onHide() {
+	}
 	
    // Text wrapping methods
 	public static String[] wrapText(String s, Font font, int width) {

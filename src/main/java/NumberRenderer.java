@@ -77,7 +77,7 @@ public class NumberRenderer {
    }
 
    public int drawNumberCentered(int number, int x, int y, Graphics g, int align) {
-      return this.drawNumber(number, x, y, g, align, true);
+      return this.drawNumberDefault(number, x, y, g, align, true);
    }
 
    private int drawDigits(byte[] digits, int startIndex, int count, int x, int y, Graphics g) {

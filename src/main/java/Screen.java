@@ -13,4 +13,5 @@ public interface Screen {
 	public void markShown();
 	public boolean isShown();
 	public void onLayout(int nextMode);
+	public void onHide();
 }

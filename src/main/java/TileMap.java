@@ -97,7 +97,7 @@ public final class TileMap {
     scrollY = newY > maxScrollY ? maxScrollY : newY;
     scrollY = scrollY < 0 ? 0 : scrollY;
     
-    viewBottom = scrollY + GameSettings.viewHeight;
+    viewBottom = scrollY + GameSettings.screenHeight;
     firstRow = (scrollY / 24) + 0;
     pixelOffsetY = scrollY % 24;
     lastRow = rows + firstRow;
@@ -146,7 +146,7 @@ public final class TileMap {
       }
     }
     // The vertical target sits half the cursor image height below centre.
-    int minimumY = halfHeight + (GameSettings.cursorImage.getHeight() / 2);
+    int minimumY = halfHeight + (GameSettings.hudImage.getHeight() / 2);
     if (cornerY > minimumY + 1 || cornerY < minimumY - 1) {
       int yDiff = (cornerY << 10) - (minimumY << 10);
       // Half the difference
