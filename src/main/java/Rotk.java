@@ -523,11 +523,12 @@ destroyApp(false);
         {
             kthread = gameThread;
             // Clearing the field ends the run loop's while test, so join returns after the loop's
-            // current pass and sleep.
+            // current pass and sleep. On the game thread itself (exit from the menu) there is
+            // nothing to wait for: its loop ends when this pass returns.
             gameThread = null;
 
             // wait for thread to exit before releasing all resources
-            try { kthread.join(); }
+            try { if (kthread != Thread.currentThread()) kthread.join(); }
             catch (Exception e) { }
         }
         
