@@ -60,10 +60,12 @@ final class Phone {
         return (MenuCanvas) screen();
     }
 
+    /** Presses a key for about two frames of the game loop, as a finger does. */
     static void press(int key) {
         display().keyPressed(key);
+        sleep(100);
         display().keyReleased(key);
-        sleep(120);
+        sleep(60);
     }
 
     static void press(int... keys) {

@@ -1,0 +1,114 @@
+import java.util.Vector;
+
+import static org.junit.Assert.*;
+
+/** Play helpers: the play screen, its player and actors, and walking by keys. */
+final class Play {
+    static GameSettings game() {
+        return (GameSettings) Phone.screen();
+    }
+
+    /** From the main menu: continues a save of the given level and starts it. */
+    static GameSettings startLevel(int level, int coins, int lives, int specials) {
+        MenuCanvas menu = Phone.waitForMenu(7);
+        Rotk.saveProgress(level, coins, lives, specials);
+        Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
+        assertEquals(level, menu.getPageIndex());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("level " + level, () -> Phone.screen() instanceof GameSettings && game().isShown());
+        return game();
+    }
+
+    static Actor player() {
+        return Phone.get(game(), "player");
+    }
+
+    static Vector actors() {
+        return Phone.get(game(), "entities");
+    }
+
+    /** The first actor of a kind ("g", "o", "t", "b", "c", "p"), or null. */
+    static Actor find(String kind) {
+        Vector actors = actors();
+        for (int i = 0; i < actors.size(); i++) {
+            Actor a = (Actor) actors.elementAt(i);
+            if (a.hasTag(kind)) return a;
+        }
+        return null;
+    }
+
+    static int stat(String name) {
+        return (Integer) Phone.get(game(), name);
+    }
+
+    /** Holds 4 or 6 until the player's x reaches x. */
+    static void walkToX(int x) {
+        int key = player().getX() < x ? 54 : 52;
+        Phone.display().keyPressed(key);
+        Phone.waitFor("x " + x, () -> key == 54 ? player().getX() >= x : player().getX() <= x, 30000);
+        Phone.display().keyReleased(key);
+        Phone.sleep(100);
+    }
+
+    /** Holds 2 or 8 until the player's y reaches y. */
+    static void walkToY(int y) {
+        int key = player().getY() < y ? 56 : 50;
+        Phone.display().keyPressed(key);
+        Phone.waitFor("y " + y, () -> key == 56 ? player().getY() >= y : player().getY() <= y, 30000);
+        Phone.display().keyReleased(key);
+        Phone.sleep(100);
+    }
+
+    /** Strikes with 1 (left) or 3 (right) and waits for the blow to end. */
+    static void strike(boolean right) {
+        Phone.press(right ? 51 : 49);
+        Phone.waitFor("the blow", () -> player().state != 2 && player().state != 3, 3000);
+    }
+
+    /** Fights the actor until it dies: steps up to it and strikes toward it. */
+    static void fight(Actor enemy, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (enemy.active && enemy.state != 7) {
+            assertTrue("the fight lasted too long", System.currentTimeMillis() < end);
+            Actor p = player();
+            if (!p.active) { Phone.sleep(200); continue; }
+            int dx = enemy.getX() - p.getX();
+            if (Math.abs(enemy.getY() - p.getY()) > 4) walkToY(enemy.getY());
+            else if (Math.abs(dx) > 28) walkToX(enemy.getX() - (dx > 0 ? 24 : -24));
+            else strike(dx > 0);
+        }
+    }
+
+    /** The texts floating over the play screen. */
+    static String texts() {
+        return java.util.Arrays.toString((String[]) Phone.get(game(), "floatingTexts"));
+    }
+
+    /** The floor record the actor's AI stands on. */
+    static short[] floor(Actor actor) {
+        return Phone.get(actor.stateMachine, "terrain");
+    }
+
+    static short[] record(int index) {
+        return (short[]) ((Vector) Phone.get(game(), "levelObjects")).elementAt(index);
+    }
+
+    static int scrollX() {
+        return ((TileMap) Phone.get(game(), "map")).scrollX;
+    }
+
+    /** Presses 5 and waits for the jump or fall to end. */
+    static void jump() {
+        Phone.press(53);
+        Phone.waitFor("the landing", () -> player().stateMachine.state == -1 || !player().active, 5000);
+    }
+
+    /** Holds 2 or 8 until the player has climbed onto another floor. */
+    static void climb(int key) {
+        short[] from = floor(player());
+        Phone.display().keyPressed(key);
+        Phone.waitFor("the other floor", () -> floor(player()) != from && !player().hasTarget, 15000);
+        Phone.display().keyReleased(key);
+        Phone.sleep(100);
+    }
+}
