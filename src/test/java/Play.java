@@ -111,4 +111,23 @@ final class Play {
         Phone.display().keyReleased(key);
         Phone.sleep(100);
     }
+
+    /** Plays level 6 from the start to the boss's death with every special spent first. */
+    static Actor killTheBoss() {
+        Play.walkToY(150);
+        Play.walkToX(110);
+        Play.walkToY(168);
+        Play.walkToX(185);
+        Phone.waitFor("the boss", () -> find("b") != null, 3000);
+        Actor boss = find("b");
+        assertEquals(GameSettings.enemyBarRect[2], game().enemyBar[2]);
+        while (game().maxLives > 0) {
+            Phone.press(48);
+            Phone.waitFor("the special", () -> player().state != 11, 3000);
+            Phone.sleep(600);
+        }
+        assertTrue(game().enemyBar[2] < GameSettings.enemyBarRect[2] * boss.getHealth() / 400);
+        fight(boss, 150000);
+        return boss;
+    }
 }

@@ -1,0 +1,114 @@
+import java.util.TreeSet;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Each level as GameSettings loads it; the chests near the starts; pause and quit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelsTest {
+    static final TreeSet<Integer> items = new TreeSet<Integer>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+        Phone.skipSplash();
+    }
+
+    /** Checks the loaded level's totals against what it places, and notes its chests' items. */
+    static void checkLevel(int level) {
+        GameSettings game = Play.startLevel(level, 0, 2, 3);
+        Vector records = Phone.get(game, "levelObjects");
+        int chests = 0, enemies = 0, exits = 0;
+        for (int r = 0; r < records.size(); r++) {
+            short[] record = (short[]) records.elementAt(r);
+            for (int k = 4; k < record.length; k += record[k] == 1 ? 5 : 4) {
+                int type = record[k];
+                if (type >= 30 && type <= 39) { chests++; assertTrue(items.add(type - 30)); }
+                if (type >= 51 && type <= 56 || type >= 61 && type <= 63) enemies++;
+                if (type == 29) exits++;
+            }
+        }
+        assertEquals(Play.stat("totalChests"), chests);
+        assertEquals(Play.stat("maxScore"), enemies);
+        assertEquals(1, exits);
+        assertSame(Play.record(Play.stat("levelIndex")), Play.floor(Play.player()));
+    }
+
+    /** Opens the chest at x on the floor line y with a blow from its left. */
+    static void openChest(int x, int y, String item) {
+        Play.walkToY(y);
+        Play.walkToX(x - 20);
+        Play.strike(true);
+        assertTrue(Play.texts(), Play.texts().contains(item));
+    }
+
+    static void quit() {
+        Phone.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
+        Phone.waitForMenu(7);
+    }
+
+    @Test
+    public void a_levelOneHoldsTheHealthItems() {
+        checkLevel(1);
+        quit();
+    }
+
+    @Test
+    public void b_levelTwoPausesAndItsChestsGiveKnives() {
+        checkLevel(2);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue((Boolean) Phone.get(Play.game(), "paused"));
+        Phone.display().keyPressed(54);
+        Phone.sleep(400);
+        Phone.display().keyReleased(54);
+        assertEquals(40, Play.player().getX());
+        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
+        assertTrue((Boolean) Phone.get(Play.game(), "paused"));
+        assertFalse((Boolean) Phone.get(Play.game(), "confirmQuit"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse((Boolean) Phone.get(Play.game(), "paused"));
+        openChest(90, 168, "+5 Munition");
+        assertEquals(30, Play.player().energy);
+        openChest(120, 150, "+10 Munition");
+        assertEquals(40, Play.player().energy);
+        quit();
+    }
+
+    @Test
+    public void c_levelThreeChestsGiveSpecialsUpToFive() {
+        checkLevel(3);
+        openChest(90, 168, "St\u00e4rke");
+        assertEquals(4, Play.game().maxLives);
+        openChest(120, 150, "Maximale St\u00e4rke");
+        assertEquals(5, Play.game().maxLives);
+        quit();
+    }
+
+    @Test
+    public void d_levelFourChestsGiveALifeAndCoins() {
+        checkLevel(4);
+        openChest(290, 168, "Plus 1");
+        assertEquals(3, Play.stat("lives"));
+        openChest(320, 150, "+500");
+        assertEquals(500, Play.stat("coins"));
+        quit();
+    }
+
+    @Test
+    public void e_levelsFiveAndSixChestsGiveCoins() {
+        checkLevel(5);
+        openChest(290, 168, "+1000");
+        assertEquals(1000, Play.stat("coins"));
+        quit();
+        checkLevel(6);
+        openChest(90, 168, "+5000");
+        assertEquals(5000, Play.stat("coins"));
+        quit();
+        assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]", items.toString());
+    }
+}
