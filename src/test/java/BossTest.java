@@ -1,6 +1,3 @@
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,11 +26,7 @@ public class BossTest {
 
     @Test
     public void b_aWinningScoreGoesToTheHighScoreFormThenTheClosingPage() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the form", () -> Phone.screen() instanceof HighScoreForm);
-        HighScoreForm form = (HighScoreForm) Phone.screen();
-        ((TextField) Phone.get(form, "initialField")).setString("ab");
-        Phone.display().commandAction((Command) Phone.get(form, "okCmd"), form);
+        Play.enterInitials("ab");
         MenuCanvas page = Phone.waitForMenu(10);
         assertEquals(0, page.getPageIndex());
         assertTrue(Phone.text(page).startsWith("Auf Mittelerde"));

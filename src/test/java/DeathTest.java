@@ -1,9 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextField;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -36,11 +33,7 @@ public class DeathTest {
 
     @Test
     public void b_aQualifyingScoreEntersInitialsInUpperCaseAtTheirPlace() throws Exception {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the form", () -> Phone.screen() instanceof HighScoreForm);
-        HighScoreForm form = (HighScoreForm) Phone.screen();
-        ((TextField) Phone.get(form, "initialField")).setString("xy");
-        Phone.display().commandAction((Command) Phone.get(form, "okCmd"), form);
+        Play.enterInitials("xy");
         Phone.waitForMenu(7);
         assertTrue(Phone.highScores().startsWith("AAA 10000 BBB 9000 CCC 8000 DDD 7000 XY 5000 "));
     }

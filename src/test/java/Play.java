@@ -43,18 +43,18 @@ final class Play {
 
     /** Holds 4 or 6 until the player's x reaches x. */
     static void walkToX(int x) {
-        int key = player().getX() < x ? 54 : 52;
-        Phone.display().keyPressed(key);
-        Phone.waitFor("x " + x, () -> key == 54 ? player().getX() >= x : player().getX() <= x, 30000);
-        Phone.display().keyReleased(key);
-        Phone.sleep(100);
+        walk(52, 54, x, () -> player().getX());
     }
 
     /** Holds 2 or 8 until the player's y reaches y. */
     static void walkToY(int y) {
-        int key = player().getY() < y ? 56 : 50;
+        walk(50, 56, y, () -> player().getY());
+    }
+
+    private static void walk(int back, int forth, int target, java.util.function.IntSupplier at) {
+        int key = at.getAsInt() < target ? forth : back;
         Phone.display().keyPressed(key);
-        Phone.waitFor("y " + y, () -> key == 56 ? player().getY() >= y : player().getY() <= y, 30000);
+        Phone.waitFor("the player at " + target, () -> key == forth ? at.getAsInt() >= target : at.getAsInt() <= target, 30000);
         Phone.display().keyReleased(key);
         Phone.sleep(100);
     }
@@ -129,5 +129,14 @@ final class Play {
         assertTrue(game().enemyBar[2] < GameSettings.enemyBarRect[2] * boss.getHealth() / 400);
         fight(boss, 150000);
         return boss;
+    }
+
+    /** Leaves the game for the high-score form and enters the initials there with OK. */
+    static void enterInitials(String initials) {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the form", () -> Phone.screen() instanceof HighScoreForm);
+        HighScoreForm form = (HighScoreForm) Phone.screen();
+        ((javax.microedition.lcdui.TextField) Phone.get(form, "initialField")).setString(initials);
+        Phone.display().commandAction((javax.microedition.lcdui.Command) Phone.get(form, "okCmd"), form);
     }
 }

@@ -58,10 +58,11 @@ public class PlayTest {
 
     @Test
     public void d_aHitOpensTheChestWhichHeals() {
+        Play.walkToY(155);
+        Play.walkToX(112);
         Play.walkToY(168);
-        Play.walkToX(70);
         int health = Play.player().getHealth();
-        Play.strike(true);
+        Play.strike(false);
         assertTrue(Play.texts(), Play.texts().contains("+50 Energie"));
         assertEquals(1, Play.stat("chestsOpened"));
         assertEquals(Math.min(100, health + 50), Play.player().getHealth());
@@ -125,7 +126,9 @@ public class PlayTest {
     @Test
     public void i_aJumpOverTheGapReachesTheExit() throws Exception {
         Play.walkToY(80);
-        Play.walkToX(515);
+        Play.walkToX(450);
+        Play.walkToY(96);
+        Play.walkToX(522);
         Play.jump();
         assertSame(Play.record(2), Play.floor(Play.player()));
         assertEquals(100, Play.player().getHealth());
