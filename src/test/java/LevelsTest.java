@@ -52,9 +52,37 @@ public class LevelsTest {
         Phone.waitForMenu(7);
     }
 
+    /** The actor standing at x, or null. */
+    static Actor at(int x) {
+        for (Object o : Play.actors()) if (((Actor) o).getX() == x) return (Actor) o;
+        return null;
+    }
+
     @Test
-    public void a_levelOneHoldsTheHealthItems() {
+    public void a_levelOneActorsGoWhenTheCameraLeavesTheirFloorAndComeBackWithIt() {
         checkLevel(1);
+        Play.walkToY(155);
+        Play.walkToX(150);
+        Play.fight(Play.find("g"), 30000);
+        Play.walkToX(240);
+        Play.walkToY(156);
+        Play.climb(50);
+        Play.walkToY(96);
+        Play.walkToX(285);
+        Play.fight(at(310), 30000);
+        assertNotNull(at(90));
+        Play.walkToX(250);
+        Play.walkToY(85);
+        Play.strike(true);
+        Play.walkToY(80);
+        Play.walkToX(420);
+        assertNull(at(90));
+        assertEquals(-1, Play.record(0)[11]);
+        Play.walkToX(240);
+        Play.walkToY(105);
+        Play.climb(56);
+        Play.walkToX(150);
+        assertTrue(at(90).hasTag("c"));
         quit();
     }
 
