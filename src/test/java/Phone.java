@@ -72,13 +72,6 @@ final class Phone {
         for (int key : keys) press(key);
     }
 
-    /** Holds a key down for the given time, as a player walking does. */
-    static void hold(int key, long millis) {
-        display().keyPressed(key);
-        sleep(millis);
-        display().keyReleased(key);
-    }
-
     static void waitFor(String what, java.util.function.BooleanSupplier done) {
         waitFor(what, done, 10000);
     }
@@ -121,11 +114,10 @@ final class Phone {
     }
 
     /** Counts the pixels of one colour in what the screen paints. */
-    static int pixels(Displayable screen, int rgb) {
+    static int pixels(MenuCanvas screen, int rgb) {
         Image image = Image.createImage(screen.getWidth(), screen.getHeight());
         Graphics g = image.getGraphics();
-        if (screen instanceof MenuCanvas) ((MenuCanvas) screen).paint(g);
-        else ((GameSettings) screen).paint(g);
+        screen.paint(g);
         int[] argb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(argb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         int n = 0;
