@@ -312,7 +312,7 @@ public final class Actor {
 
    public void addGold(int amount, GameSettings settings) {
       settings.maxLives += amount;
-      // specialCount stays within 0 to 5 for either sign of amount.
+      // maxLives stays within 0 to 5 for either sign of amount.
       if(settings.maxLives > 5) {
          settings.maxLives = 5;
       } else if(settings.maxLives < 0) {
@@ -421,8 +421,8 @@ public final class Actor {
    }
 
    private void updateOverlay(GameSettings settings) {
-      // Health 15 of 30 gives a ratio of 0.5, so a hudMaxValues[2] of 40 sets the bar to 20. A
-      // maxStats[5] of zero makes divFixed throw ArithmeticException.
+      // Health 15 of 30 gives a ratio of 0.5, so a healthBarRect[2] of 40 sets the bar to 20. A
+      // playerStats[5] of zero makes divFixed throw ArithmeticException.
       int healthRatio = divFixed(this.getStat(5) << 16, settings.playerStats[5] << 16);
       int barWidth = mulFixed(GameSettings.healthBarRect[2] << 16, healthRatio) >> 16;
       settings.healthBar[2] = barWidth;
@@ -453,7 +453,7 @@ public final class Actor {
                   if(this.state == 7) {
                      this.active = false;
                   } else if(this.state == 11) {
-                     // Only an "a" actor with specialCount above zero spends the special. Every
+                     // Only an "a" actor with maxLives above zero spends the special. Every
                      // actor still returns to idle.
                      if(this.hasTag("a") && settings.maxLives > 0) {
                         settings.handleAttacks();

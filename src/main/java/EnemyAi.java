@@ -531,7 +531,7 @@ public final class EnemyAi {
    }
 
     public boolean canSee(Actor other) {
-      // Only on the same segment. alert ignores facing. Otherwise the actor must face the other,
+      // Only on the same segment. touched ignores facing. Otherwise the actor must face the other,
       // and equal X counts as left.
       if (other.stateMachine.terrain == this.terrain) {
          if (this.player.touched) {
@@ -559,7 +559,7 @@ public final class EnemyAi {
     private void updateDeath(int amount) {
       if (!this.initialized) {
          this.initialized = true;
-         // 5000 fits in a short. "g" counts down only while its frame equals targetFrame.
+         // 5000 fits in a short. "g" counts down only while its frame equals frameEnd.
          this.player.timer = (short)(this.player.hasTag("g") ? 200 : 5000);
       } else if (this.player.hasTag("g")) {
          if (this.player.frame == this.player.frameEnd) {
