@@ -294,7 +294,7 @@ public final class EnemyAi {
                }
 
                if (this.player.overlay != null) {
-                  this.setState(1);
+                  this.setState(7);
                } else {
                   this.setState(1);
                }
@@ -345,7 +345,7 @@ public final class EnemyAi {
             this.timer -= damage;
             if (this.timer < 0) {
                if (this.player.overlay != null) {
-                  this.setState(1);
+                  this.setState(7);
                } else {
                   this.setState(1);
                }

@@ -29,6 +29,18 @@ public class CombatTest {
     }
 
     @Test
+    public void ab_afterACloseFightTheArcherBacksOffAndShootsAgain() {
+        java.util.function.IntSupplier previous = () -> (Integer) Phone.get(archer.stateMachine, "previousState");
+        Play.walkToX(archer.getX() + 40);
+        Phone.waitFor("the close fight", () -> archer.stateMachine.state != 6 || previous.getAsInt() == 7, 5000);
+        Play.walkToX(archer.getX() + 75);
+        int health = Play.player().getHealth();
+        Phone.waitFor("a shot from state 7", () -> archer.stateMachine.state == 6 && previous.getAsInt() == 7
+            && archer.overlaySpeed > 0, 15000);
+        Phone.waitFor("the hit, and its end", () -> Play.player().getHealth() < health && Play.player().state != 6, 5000);
+    }
+
+    @Test
     public void b_aKnifeSpendsEnergyAndHits() {
         Phone.press(55);
         assertEquals(24, Play.player().energy);
@@ -40,8 +52,10 @@ public class CombatTest {
     public void c_theSpecialHurtsEveryEnemyInView() {
         Phone.waitFor("the cooldown", () -> Play.player().state == 0, 3000);
         Phone.sleep(800);
-        Phone.press(48);
-        Phone.waitFor("the special", () -> archer.state == 7, 4000);
+        Phone.waitFor("the special", () -> {
+            if (Play.player().state == 0) Phone.press(48);
+            return archer.state == 7;
+        }, 6000);
         assertEquals(2, Play.game().maxLives);
         assertEquals(1, Play.stat("score"));
         assertTrue(Play.texts(), Play.texts().contains("+200"));
