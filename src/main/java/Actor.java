@@ -489,8 +489,8 @@ public final class Actor {
       int screenLeft = this.getLeft(viewOffsetX);
       int screenTop = this.getTop(viewOffsetY);
       // Hit state 6 is sized from the state 7 entry, matching the death frames setState loads for
-      // it.
-      int sizeState = this.state == 6?7:this.state;
+      // it, except for "t" actors, which load their own state 6 strip.
+      int sizeState = this.state == 6 && !this.hasTag("t")?7:this.state;
       short frameWidth = this.frameData[sizeState * 3 + 1];
       int hiddenHeight = 0;
       if(this.hasTag("a")) {
@@ -756,6 +756,11 @@ public final class Actor {
    }
 
    public void setFacing(int facing) {
+      // The same facing again keeps the frame as it is.
+      if(this.facing == facing) {
+         return;
+      }
+
       this.facing = facing;
       if(facing == 1) {
          // Mirrors the frame index to keep the pose: with 6 frames, frame 1 becomes 4.

@@ -459,7 +459,7 @@ public final class EnemyAi {
             }
             break;
       case 101:
-         short[] segment = finder.activateTrigger(other);
+         short[] segment = finder.activateTrigger(this.player);
          boolean hasNew = segment != null && segment != this.lastSegment;
          if (!hasNew && this.player.getY() <= TileMap.scrollLimit) {
             this.applyMotion(damage, true);

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Each level as GameSettings loads it; the chests near the starts; pause and quit. */
+/** Each level as GameSettings loads it; the chests near the starts; the troll hit; pause and quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsTest {
     static final TreeSet<Integer> items = new TreeSet<Integer>();
@@ -50,6 +50,17 @@ public class LevelsTest {
     static void quit() {
         Phone.press(Phone.LEFT_SOFT, Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
         Phone.waitForMenu(7);
+    }
+
+    /** How many pixels wide the actor paints itself, 20 rows below its top. */
+    static int paintedWidth(Actor actor) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 200);
+        actor.paint(image.getGraphics(), actor.getX() - 120, actor.getY() - 150);
+        int[] row = new int[240];
+        image.getRGB(row, 0, 240, 0, actor.getTop(actor.getY() - 150) + 20, 240, 1);
+        int n = 0;
+        for (int p : row) if ((p & 0xFFFFFF) != 0xFFFFFF) n++;
+        return n;
     }
 
     /** The actor standing at x, or null. */
@@ -128,10 +139,18 @@ public class LevelsTest {
     }
 
     @Test
-    public void e_levelsFiveAndSixChestsGiveCoins() {
+    public void e_levelsFiveAndSixChestsGiveCoinsAndTheTrollShowsItsHit() {
         checkLevel(5);
         openChest(290, 168, "+1000");
         assertEquals(1000, Play.stat("coins"));
+        Play.walkToX(360);
+        Actor troll = Play.find("t");
+        int frameWidth = ((short[]) Phone.get(troll, "frameData"))[6 * 3 + 1];
+        Phone.waitFor("the troll's hit drawn as wide as its state 6 frame", () -> {
+            if (troll.state != 6) Play.strike(troll.getX() > Play.player().getX());
+            int width = paintedWidth(troll);
+            return troll.state == 6 && width == frameWidth;
+        }, 15000);
         quit();
         checkLevel(6);
         openChest(90, 168, "+5000");
