@@ -46,21 +46,19 @@ supportedContentTypes = Manager.getSupportedContentTypes(null);
 System.out.println("Supported Audio Content types are :");
 for ( i=0; i < supportedContentTypes.length; i++ ) System.out.print( supportedContentTypes[i] + ": ");
 
-// A single try covers the whole loop, so one failure leaves all later slots without players.
-try{
+// Each slot has its own try, so one failure leaves only that slot without a player.
 for(i=0;i<players.length; i++){
 //check if this sound is supported
 	if(soundFiles[i]!=null)	{
-
+try{
 String contentType=contentTypeFor(soundFiles[i]);
 		if(isContentTypeSupported(contentType))	{
 			players[i]=Manager.createPlayer( m.getClass().getResourceAsStream( soundFiles[i]),contentType);
 			players[i].addPlayerListener(this);
 		}
-		
+}catch(Exception ex){ex.printStackTrace();}
 		}
 	}
-}catch(Exception ex){ex.printStackTrace();}
 
 
 
@@ -130,6 +128,8 @@ private void startPendingSound(){
 			try	{
 				players[pendingSound].start();
 			} catch(Exception e) {
+				// No event follows a failed start, so pending is cleared here.
+				pendingSound=-1;
 				e.printStackTrace();
 			}		
 		}

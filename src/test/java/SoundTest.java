@@ -1,4 +1,6 @@
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -35,6 +37,24 @@ public class SoundTest {
         Rotk.soundManager.playSound((byte) 8);
         assertTrue(playing(8));
         Phone.waitFor("the end of the chest sound", () -> pending() == -1, 5000);
+    }
+
+    @Test
+    public void ab_aSoundThatFailsToStartLetsTheNextPlay() {
+        Player[] players = Phone.get(SoundManager.class, "players");
+        Player chest = players[8];
+        players[8] = new Player() {
+            public void start() throws MediaException { throw new MediaException("busy"); }
+            public void stop() { }
+            public void deallocate() { }
+            public int getState() { return 0; }
+            public void addPlayerListener(PlayerListener listener) { }
+        };
+        Rotk.soundManager.playSound((byte) 8);
+        players[8] = chest;
+        assertEquals(-1, pending());
+        Rotk.soundManager.playSound((byte) 4);
+        assertTrue(playing(4));
     }
 
     @Test
