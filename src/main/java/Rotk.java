@@ -172,7 +172,7 @@ soundManager = new SoundManager(this);
                 rs.closeRecordStore();
                 rs = null;
             }
-            catch(Exception e){ }
+            catch(Exception e){ try { if (rs != null) rs.closeRecordStore(); } catch (Exception x) { } }
 
             DataInputStream dis = null;
             ByteArrayInputStream bais = null;
@@ -276,6 +276,8 @@ soundManager = new SoundManager(this);
                     // eat the error
                 }
             }
+            // A failed write leaves the store open; it is closed here.
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
         }
     }
     
@@ -327,10 +329,14 @@ soundManager = new SoundManager(this);
         }
         catch(Exception e)
         {
-            // Handle the case where initial game has invalid entries
+            // An unreadable table is replaced by a copy of the defaults, which is written back:
+            // added when record 1 could not be read, else over it.
+            for (i = 0; i < names.length; i++) { names[i] = GameStrings.cheatCodes[i]; scores[i] = defaultScores[i]; }
+            saveHighScores(bytes == null);
         }
         finally
         {
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
             rs = null;
             dis = null;
             bais = null;
@@ -396,6 +402,8 @@ soundManager = new SoundManager(this);
                     // eat the error
                 }
             }
+            // A failed write or serialization leaves the store open; it is closed here.
+            try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) { }
         }
     }
     
