@@ -52,13 +52,13 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
 		}
 	}
 
-	public void onLayout(int nextMode) {
+	public void onLayout(int elapsedMillis) {
 	}
 
 	public void onHide() {
 	}
 
-	public void updateTimer(long elapsedMillis, boolean isSlow) {
+	public void updateTimer(long elapsedMillis, boolean firstSlice) {
 	}
 
 	public void refresh() {

@@ -421,7 +421,7 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
    }
 
    // Allow timer driven functions
-   public void updateTimer(long elapsedMillis, boolean isSlow) {
+   public void updateTimer(long elapsedMillis, boolean firstSlice) {
       switch (mode) {
          case 5:
             // setMode zeroes elapsedTime, so the music starts on the first tick of the splash.
@@ -706,7 +706,7 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
 		return storyPageIndex;
 	}
 	
-	public void onLayout(int nextMode) {
+	public void onLayout(int elapsedMillis) {
 	}
 
 	public void onHide() {

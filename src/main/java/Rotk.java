@@ -573,7 +573,7 @@ Thread thisThread = Thread.currentThread();
         {
             try
             {
-                boolean phystime = true;
+                boolean firstSlice = true;
                 
                 lastFrameTime = currentTime;
                 
@@ -588,16 +588,14 @@ Thread thisThread = Thread.currentThread();
                 
                 if (nextScreen != null)
                 {
-                    int check = 0;
                     // Swap in the next screen once the display is showing it
-                    if ((nextScreen == (Displayable)display.getCurrent()))
+                    if (nextScreen == display.getCurrent())
                     {
                         // onHide is called before releaseResources so the outgoing screen is told
                         // it is hidden before its resources go.
                         if (activeScreen != null) activeScreen.onHide();
 
                         if (activeScreen != null) activeScreen.releaseResources();
-                        activeScreen = null;
                         activeScreen = nextScreen;
                         // screenId follows the mode of the screen actually shown.
                         screenId = activeScreen.getMode();
@@ -607,21 +605,21 @@ Thread thisThread = Thread.currentThread();
                 }
                 else if (activeScreen != null && activeScreen.isShown())
                 {
-                    activeScreen.onLayout((int)(delta));
+                    activeScreen.onLayout((int) delta);
                     
                     // Step the screen's timer in slices of at most 25 ms
                     while(delta > 25)
                     {
-                        // Only the first slice of a frame has phystime true. A 60 ms delta steps
+                        // Only the first slice of a frame has firstSlice true. A 60 ms delta steps
                         // 25 (true), 25 (false), 10 (false).
-                        activeScreen.updateTimer(25, phystime);
+                        activeScreen.updateTimer(25, firstSlice);
                         delta -= 25;
-                        phystime = false;
+                        firstSlice = false;
                     }
                     // A zero delta produces no timer call.
                     if (delta > 0)
                     {
-                        activeScreen.updateTimer(delta, phystime);
+                        activeScreen.updateTimer(delta, firstSlice);
                     }
                     
                     activeScreen.refresh();
@@ -637,8 +635,7 @@ Thread thisThread = Thread.currentThread();
                 // raises it to at least 50. A 15 ms frame sleeps 55 ms.
                 sml = 40 - (currentTime - System.currentTimeMillis());
                 
-                if (sml < 50) sml = 0x32; //0x32 == 50
-                Thread.currentThread();
+                if (sml < 50) sml = 50;
                 Thread.sleep(sml);
             }
             catch(Exception e){}

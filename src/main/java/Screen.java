@@ -4,7 +4,7 @@ public interface Screen {
 	/**
 	 * Implemented by canvases and forms; getLastMode reports the mode a screen asks to move to.
 	 */
-	public void updateTimer(long elapsedMillis, boolean isSlow);
+	public void updateTimer(long elapsedMillis, boolean firstSlice);
 	public void refresh();
 	public void releaseResources();
 	public byte getLastMode();
@@ -12,6 +12,6 @@ public interface Screen {
 	public byte getMode();
 	public void markShown();
 	public boolean isShown();
-	public void onLayout(int nextMode);
+	public void onLayout(int elapsedMillis);
 	public void onHide();
 }
