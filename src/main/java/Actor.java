@@ -41,7 +41,7 @@ public final class Actor {
    public int[] bounds = new int[4];
    public int[] hitBounds = new int[4];
    private int[] stats;
-   public int energy = 25;
+   public int ammo = 25;
    public boolean touched = false;
 
    public Actor(String spritePrefix, short[] frameData, int[] stats, int side, int range) {
@@ -310,23 +310,23 @@ public final class Actor {
       return this.stats[5];
    }
 
-   public void addGold(int amount, GameSettings settings) {
-      settings.maxLives += amount;
-      // maxLives stays within 0 to 5 for either sign of amount.
-      if(settings.maxLives > 5) {
-         settings.maxLives = 5;
-      } else if(settings.maxLives < 0) {
-         settings.maxLives = 0;
+   public void addSpecials(int amount, GameSettings settings) {
+      settings.specials += amount;
+      // specials stays within 0 to 5 for either sign of amount.
+      if(settings.specials > 5) {
+         settings.specials = 5;
+      } else if(settings.specials < 0) {
+         settings.specials = 0;
       }
 
       GameSettings.markRedraw();
    }
 
-   public void addEnergy(int amount, GameSettings settings) {
+   public void addAmmo(int amount, GameSettings settings) {
       if(this.hasTag("a")) {
-         this.energy += amount;
-         if(this.energy > 99) {
-            this.energy = 99;
+         this.ammo += amount;
+         if(this.ammo > 99) {
+            this.ammo = 99;
          }
       }
 
@@ -453,11 +453,11 @@ public final class Actor {
                   if(this.state == 7) {
                      this.active = false;
                   } else if(this.state == 11) {
-                     // Only an "a" actor with maxLives above zero spends the special. Every
+                     // Only an "a" actor with specials above zero spends the special. Every
                      // actor still returns to idle.
-                     if(this.hasTag("a") && settings.maxLives > 0) {
+                     if(this.hasTag("a") && settings.specials > 0) {
                         settings.handleAttacks();
-                        this.addGold(-1, settings);
+                        this.addSpecials(-1, settings);
                         this.actionCooldown = this.stats[11];
                         Rotk.soundManager.playSound((byte)9);
                         GameSettings.markRedraw();
@@ -700,7 +700,7 @@ public final class Actor {
                   this.setState(attackState);
                }
             } else if(keyCode == 48) {
-               if(settings.maxLives > 0) {
+               if(settings.specials > 0) {
                   this.claimed = false;
                   if(this.actionCooldown < 0) {
                      this.setState(11);
@@ -711,12 +711,12 @@ public final class Actor {
                this.setState(8);
             } else if((keyCode == 55 || keyCode == 57) && this.actionCooldown < 0 && this.overlaySpeed == 0 && this.overlay != null) {
                if(this.hasTag("a")) {
-                  // An "a" actor spends one energy per shot and cannot shoot at zero.
-                  if(this.energy == 0) {
+                  // An "a" actor spends one ammo per shot and cannot shoot at zero.
+                  if(this.ammo == 0) {
                      return;
                   }
 
-                  --this.energy;
+                  --this.ammo;
                   GameSettings.markRedraw();
                }
 

@@ -49,9 +49,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     private int tickCounter = 0;
     public static Image hudImage;
     public int[] healthBar = new int[4];
-    public int maxLives = 5;
+    public int specials = 5;
     public int[] enemyBar = null;
-    private Image lifeIcon;
+    private Image specialIcon;
     public int[] activeStats = null;
     private int lives = 3;
     private TileMap backdrop = null;
@@ -113,9 +113,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             GameSettings.numberFont = new NumberRenderer("/numbers.png");
         }
         this.levelNumber = Rotk.level;
-        this.coins = Rotk.health;
-        this.lives = Rotk.ammo;
-        this.maxLives = Rotk.continues;
+        this.coins = Rotk.coins;
+        this.lives = Rotk.lives;
+        this.specials = Rotk.specials;
         if (this.arrowImage == null) {
             try {
                 this.arrowImage = Image.createImage("/arrow.png");
@@ -173,7 +173,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 loadHudImage();
                 // panelTop is the playfield height below the HUD, e.g. 208 screen − 32 HUD = 176.
                 GameSettings.panelTop = GameSettings.screenHeight - GameSettings.hudImage.getHeight();
-                this.lifeIcon = Image.createImage("/p.png");
+                this.specialIcon = Image.createImage("/p.png");
                 markRedraw();
             }
             catch (Exception ex) {}
@@ -460,7 +460,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             Rotk.deleteSave();
         }
         else {
-            Rotk.saveProgress(this.levelNumber + 1, this.coins, this.lives, this.maxLives);
+            Rotk.saveProgress(this.levelNumber + 1, this.coins, this.lives, this.specials);
         }
         this.levelComplete = true;
         Rotk.soundManager.playSound((byte)14);
@@ -752,7 +752,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public void applyPickup(final Actor actor, final Actor actor2) {
         if (actor.isCaptain && actor.active) {
             // Only active captains give a pickup. Stat 0 picks the effect: 0 half health (50 of
-            // 100), 1 full health, 2 or 3 energy, 4 or 5 gold, 6 an extra life, 7–9 coins.
+            // 100), 1 full health, 2 or 3 ammo, 4 or 5 specials, 6 an extra life, 7–9 coins.
             switch (actor.getStat(0)) {
                 case 0: {
                     actor2.addHealth(this.playerStats[5] / 2, this);
@@ -765,21 +765,21 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     break;
                 }
                 case 2: {
-                    actor2.addEnergy(5, this);
+                    actor2.addAmmo(5, this);
                     markRedraw();
                     break;
                 }
                 case 3: {
-                    actor2.addEnergy(10, this);
+                    actor2.addAmmo(10, this);
                     markRedraw();
                     break;
                 }
                 case 4: {
-                    actor2.addGold(1, this);
+                    actor2.addSpecials(1, this);
                     break;
                 }
                 case 5: {
-                    actor2.addGold(5, this);
+                    actor2.addSpecials(5, this);
                     markRedraw();
                     break;
                 }
@@ -919,9 +919,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 }
                 int x = GameSettings.healthBarRect[0] + 30;
                 final int y = GameSettings.healthBarRect[1] + GameSettings.healthBarRect[3] + 2;
-                for (int l = 0; l < this.maxLives; ++l) {
-                    graphics.drawImage(this.lifeIcon, x, y, 20);
-                    x += this.lifeIcon.getWidth();
+                for (int l = 0; l < this.specials; ++l) {
+                    graphics.drawImage(this.specialIcon, x, y, 20);
+                    x += this.specialIcon.getWidth();
                 }
                 int color = 65280;
                 // With a 67 px bar, under 16 px is red, under 33 px yellow, otherwise green.
@@ -934,7 +934,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 graphics.setColor(color);
                 graphics.fillRect(this.healthBar[0], this.healthBar[1], this.healthBar[2], this.healthBar[3]);
                 GameSettings.numberFont.drawNumber(this.coins, GameSettings.healthBarRect[0] + GameSettings.healthBarRect[2], GameSettings.healthBarRect[1] - 3, graphics, 32 | 8, true, 6);
-                GameSettings.numberFont.drawNumber(this.player.energy, GameSettings.hudImage.getWidth() - 10, GameSettings.hudImage.getHeight() - 7, graphics, 32 | 8, true, 2);
+                GameSettings.numberFont.drawNumber(this.player.ammo, GameSettings.hudImage.getWidth() - 10, GameSettings.hudImage.getHeight() - 7, graphics, 32 | 8, true, 2);
                 GameSettings.numberFont.drawNumberCentered(this.lives, 2, GameSettings.hudImage.getHeight() - 1, graphics, 32 | 4);
                 GameSettings.needsRedraw = false;
             }
@@ -1064,25 +1064,25 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             if (this.levelComplete) {
                 if (this.levelNumber == 6) {
                     if (Rotk.qualifiesForHighScore(this.coins)) {
-                        Rotk.screenArg = 0;
-                        Rotk.selectedIndex = this.coins;
+                        Rotk.storyPage = 0;
+                        Rotk.finalScore = this.coins;
                         this.pendingState = 11;
                     }
                     else {
-                        Rotk.screenArg = 0;
+                        Rotk.storyPage = 0;
                         this.pendingState = 10;
                     }
                 }
                 else {
-                    // The next level number is passed through Rotk.screenArg, and pendingState is
+                    // The next level number is passed through Rotk.storyPage, and pendingState is
                     // read back through getLastMode.
-                    Rotk.screenArg = (byte)++this.levelNumber;
+                    Rotk.storyPage = (byte)++this.levelNumber;
                     this.pendingState = 10;
                 }
             }
             else if (this.gameOver) {
                 if (Rotk.qualifiesForHighScore(this.coins)) {
-                    Rotk.selectedIndex = this.coins;
+                    Rotk.finalScore = this.coins;
                     this.pendingState = 11;
                 }
                 else {

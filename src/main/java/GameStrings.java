@@ -8,7 +8,7 @@ public class GameStrings {
     * In each entry, text before "\n" is a heading line.
     */
    public static final String[] storyMessages = new String[]{"Auf Mittelerde bricht großer Jubel aus: \"Die Herrschaft von Sauron ist zu Ende! Der Ringträger hat seine Bestimmung erfüllt!\"", "Pfade der Toten\nAragorn gelangt zu den Pfaden der Toten, einer verfluchten Höhle, die weit in die Berge reicht.", "Pfade der Toten\nUm seine Bestimmung zu erfüllen, muss Aragorn auf dem Weg nach Minas Tirith der Armee der Toten gegenüberstehen.", "Minas Tirith\nDie Armee von Mordor belagert Minas Tirith.Besiegen Sie Saurons Krieger.", "Minas Tirith\nAragorn wird gerufen, um Minas Tirith zu verteidigen.Retten Sie Mittelerde!", "Minas Tirith\nVerteidigen Sie Minas Tirith gegen Sauron in der Schlacht auf den Pelennor-Feldern.", "Schwarzes Tor von Mordor\nAm Schwarzen Tor muss Aragorn die Streitkräfte Mordors abwehren, um für Frodo mehr Zeit zu gewinnen."};
-   public static final String[] cheatCodes = new String[]{"AAA", "BBB", "CCC", "DDD", "EEE"};
+   public static final String[] defaultNames = new String[]{"AAA", "BBB", "CCC", "DDD", "EEE"};
    /**
     * Ten entries, in the order callers index them.
     */

@@ -40,9 +40,9 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
 			initials = initials.toUpperCase();
 
 			// Initials are stored in upper case. The next screen is the main menu when
-			// Rotk.screenArg is nonzero, otherwise mode 10.
+			// Rotk.storyPage is nonzero, otherwise mode 10.
 			Rotk.insertHighScore(score, initials);
-			if (Rotk.screenArg != 0) {
+			if (Rotk.storyPage != 0) {
 				nextmode = 7;
 			}
 			else {

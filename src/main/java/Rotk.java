@@ -17,9 +17,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Rotk extends MIDlet implements Runnable
 {
     public static int level;
-    public static int health;
-    public static int ammo;
-    public static int continues;
+    public static int coins;
+    public static int lives;
+    public static int specials;
 public static SoundManager soundManager;
 
     
@@ -37,16 +37,16 @@ public static SoundManager soundManager;
     private static final int[] defaultScores = {10000, 9000, 8000, 7000, 100};
     public static int[] scores = defaultScores;
     /**
-     * Starts out sharing the cheatCodes array itself, so the default score table shows those
+     * Starts out sharing the defaultNames array itself, so the default score table shows those
      * strings as names.
      */
-    public static String[] names = GameStrings.cheatCodes;
+    public static String[] names = GameStrings.defaultNames;
     public static boolean soundEnabled = true;
     public static boolean vibrationEnabled = true;
     public static boolean vibrationDisabled = false;
     public static boolean soundDisabled = false;
-    public static int selectedIndex = 0;
-    public static byte screenArg = (byte)-1;
+    public static int finalScore = 0;
+    public static byte storyPage = (byte)-1;
     private static boolean hasSaveData = false;
     
     
@@ -154,7 +154,7 @@ soundManager = new SoundManager(this);
     }
     
     /**
-     * Record 1 holds four ints in this order: level, health, ammo, continues (16 bytes). The order
+     * Record 1 holds four ints in this order: level, coins, lives, specials (16 bytes). The order
      * must match saveProgress. If the record is short, the fields read before the error keep their
      * new values and the rest keep their old ones.
      */
@@ -184,9 +184,9 @@ soundManager = new SoundManager(this);
                     bais = new ByteArrayInputStream(bytes);
                     dis = new DataInputStream(bais);
                     level = dis.readInt();
-                    health = dis.readInt();
-                    ammo = dis.readInt();
-                    continues = dis.readInt();
+                    coins = dis.readInt();
+                    lives = dis.readInt();
+                    specials = dis.readInt();
                     
                     try { dis.close(); dis = null; } catch (Exception e){ }
                     try { bais.close(); bais = null; } catch (Exception e){ }
@@ -209,20 +209,20 @@ soundManager = new SoundManager(this);
     {
         hasSaveData = false;
         level = 1;
-        health = 0;
-        ammo = 3;
-        continues = 3;
+        coins = 0;
+        lives = 3;
+        specials = 3;
     }
     
     /**
      * The statics are updated even when the write later fails.
      */
-    public static void saveProgress(int level, int health, int ammo, int continues)
+    public static void saveProgress(int level, int coins, int lives, int specials)
     {
         Rotk.level = level;
-        Rotk.health = health;
-        Rotk.ammo = ammo;
-        Rotk.continues = continues;
+        Rotk.coins = coins;
+        Rotk.lives = lives;
+        Rotk.specials = specials;
         // A fresh store gets the first record through addRecord, which makes it record 1. Later
         // saves overwrite record 1.
         boolean add = !isSaveLoaded();
@@ -242,9 +242,9 @@ soundManager = new SoundManager(this);
             {
                 
                 dos.writeInt(Rotk.level);
-                dos.writeInt(Rotk.health);
-                dos.writeInt(Rotk.ammo);
-                dos.writeInt(Rotk.continues);
+                dos.writeInt(Rotk.coins);
+                dos.writeInt(Rotk.lives);
+                dos.writeInt(Rotk.specials);
                 
                 bytes = baos.toByteArray();
                 dos.close();
@@ -311,12 +311,12 @@ soundManager = new SoundManager(this);
         try
         {
             // Fresh arrays are used so that reading never writes into the shared default arrays.
-            scores = new int[GameStrings.cheatCodes.length];
-            names = new String[GameStrings.cheatCodes.length];
+            scores = new int[GameStrings.defaultNames.length];
+            names = new String[GameStrings.defaultNames.length];
             
             bais = new ByteArrayInputStream(bytes);
             dis = new DataInputStream(bais);
-            for (i = 0; i < GameStrings.cheatCodes.length; i++)
+            for (i = 0; i < GameStrings.defaultNames.length; i++)
             {
                 names[i] = dis.readUTF();
                 scores[i] = dis.readInt();
@@ -331,7 +331,7 @@ soundManager = new SoundManager(this);
         {
             // An unreadable table is replaced by a copy of the defaults, which is written back:
             // added when record 1 could not be read, else over it.
-            for (i = 0; i < names.length; i++) { names[i] = GameStrings.cheatCodes[i]; scores[i] = defaultScores[i]; }
+            for (i = 0; i < names.length; i++) { names[i] = GameStrings.defaultNames[i]; scores[i] = defaultScores[i]; }
             saveHighScores(bytes == null);
         }
         finally
@@ -348,7 +348,7 @@ soundManager = new SoundManager(this);
      */
     public static void resetHighScores(boolean add)
     {
-        names = GameStrings.cheatCodes;
+        names = GameStrings.defaultNames;
         scores = defaultScores;
         saveHighScores(add);
     }
@@ -485,7 +485,7 @@ soundManager = new SoundManager(this);
         }
         else if ( mode == 11 )
         {
-            nextScreen = new HighScoreForm(selectedIndex);
+            nextScreen = new HighScoreForm(finalScore);
         }else if(mode == 127){
 
 destroyApp(false);
@@ -493,7 +493,7 @@ destroyApp(false);
         }
         else
         {
-            nextScreen = new MenuCanvas(mode, screenArg);
+            nextScreen = new MenuCanvas(mode, storyPage);
         }
         // The new screen is only requested here. The run loop makes it active once the display
         // reports it as current.

@@ -43,7 +43,7 @@ public class CombatTest {
     @Test
     public void b_aKnifeSpendsEnergyAndHits() {
         Phone.press(55);
-        assertEquals(24, Play.player().energy);
+        assertEquals(24, Play.player().ammo);
         assertTrue(Play.player().overlaySpeed < 0);
         Phone.waitFor("the knife to hit", () -> archer.getHealth() == 30, 3000);
     }
@@ -56,7 +56,7 @@ public class CombatTest {
             if (Play.player().state == 0) Phone.press(48);
             return archer.state == 7;
         }, 6000);
-        assertEquals(2, Play.game().maxLives);
+        assertEquals(2, Play.game().specials);
         assertEquals(1, Play.stat("score"));
         assertTrue(Play.texts(), Play.texts().contains("+200"));
     }

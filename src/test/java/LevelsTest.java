@@ -112,9 +112,9 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertFalse((Boolean) Phone.get(Play.game(), "paused"));
         openChest(90, 168, "+5 Munition");
-        assertEquals(30, Play.player().energy);
+        assertEquals(30, Play.player().ammo);
         openChest(120, 150, "+10 Munition");
-        assertEquals(40, Play.player().energy);
+        assertEquals(40, Play.player().ammo);
         quit();
     }
 
@@ -122,9 +122,9 @@ public class LevelsTest {
     public void c_levelThreeChestsGiveSpecialsUpToFive() {
         checkLevel(3);
         openChest(90, 168, "St\u00e4rke");
-        assertEquals(4, Play.game().maxLives);
+        assertEquals(4, Play.game().specials);
         openChest(120, 150, "Maximale St\u00e4rke");
-        assertEquals(5, Play.game().maxLives);
+        assertEquals(5, Play.game().specials);
         quit();
     }
 

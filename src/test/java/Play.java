@@ -121,7 +121,7 @@ final class Play {
         Phone.waitFor("the boss", () -> find("b") != null, 3000);
         Actor boss = find("b");
         assertEquals(GameSettings.enemyBarRect[2], game().enemyBar[2]);
-        while (game().maxLives > 0) {
+        while (game().specials > 0) {
             Phone.press(48);
             Phone.waitFor("the special", () -> player().state != 11, 3000);
             Phone.sleep(600);

@@ -24,7 +24,7 @@ public class PlayTest {
         GameSettings game = Play.game();
         assertEquals(GameSettings.healthBarRect[2], game.healthBar[2]);
         assertEquals(2, Play.stat("lives"));
-        assertEquals(3, game.maxLives);
+        assertEquals(3, game.specials);
         assertEquals(40, Play.player().getX());
         assertEquals(168, Play.player().getY());
         assertNotNull(GameSettings.hudImage);
