@@ -6,8 +6,8 @@ public final class Actor {
    public int yFixed;
    private int pivot;
    private int frameHeight;
-   public int side;
-   public int range;
+   public int spawnX;
+   public int spawnY;
    /**
     * Starting at -1 lets the first setState(0) pass the unchanged-state check.
     */
@@ -26,12 +26,12 @@ public final class Actor {
    public boolean active = true;
    public boolean ready = true;
    public short timer = (short)2500;
-   public boolean hasTarget = false;
+   public boolean onLadder = false;
    public boolean queued = false;
-   public boolean isCaptain = false;
-   public boolean isProtected = false;
+   public boolean isChest = false;
+   public boolean isTrapdoor = false;
    public boolean isImmobile = false;
-   private int targetBottom;
+   private int ladderEnd;
    public boolean claimed = false;
    public Image overlay = null;
    public int overlayX = 0;
@@ -44,17 +44,17 @@ public final class Actor {
    public int ammo = 25;
    public boolean touched = false;
 
-   public Actor(String spritePrefix, short[] frameData, int[] stats, int side, int range) {
+   public Actor(String spritePrefix, short[] frameData, int[] stats, int spawnX, int spawnY) {
       this.spritePrefix = spritePrefix;
       this.frameData = frameData;
-      this.side = side;
-      this.range = range;
+      this.spawnX = spawnX;
+      this.spawnY = spawnY;
       this.setStats(stats);
-      this.isCaptain = this.hasTag("c");
-      this.isProtected = this.hasTag("p");
+      this.isChest = this.hasTag("c");
+      this.isTrapdoor = this.hasTag("p");
       // This is set after setStats, so the first setState(0) still loads frames. From here on
       // setState does nothing for "c" and "p" actors.
-      this.isImmobile = this.isCaptain || this.isProtected;
+      this.isImmobile = this.isChest || this.isTrapdoor;
    }
 
    public void setFirstStat(short value) {
@@ -146,10 +146,10 @@ public final class Actor {
             Actor pushed = null;
             Actor pushedAgainst = null;
             if(this == player) {
-               if(!other.isProtected) {
+               if(!other.isTrapdoor) {
                   pushed = this;
                   pushedAgainst = other;
-                  if(!other.isCaptain && !other.isProtected) {
+                  if(!other.isChest && !other.isTrapdoor) {
                      other.stateMachine.setState(2);
                   }
                } else {
@@ -176,10 +176,10 @@ public final class Actor {
                if(this.hasTag("o")) {
                   this.stateMachine.setState(2);
                }
-            } else if(this.isCaptain) {
+            } else if(this.isChest) {
                pushed = other;
                other.stateMachine.handleCollision(this);
-            } else if(other.isCaptain) {
+            } else if(other.isChest) {
                pushed = this;
                if(pushed.stateMachine.handleCollision(other)) {
                   return;
@@ -346,8 +346,8 @@ public final class Actor {
 
       // A "c" actor hit without direct takes no damage. It gives up its item, named by stats[0],
       // once.
-      if(!this.isCaptain || direct) {
-         if(this.isProtected) {
+      if(!this.isChest || direct) {
+         if(this.isTrapdoor) {
             return;
          }
 
@@ -441,11 +441,11 @@ public final class Actor {
    public void update(GameSettings settings) {
       // Frame -1 and the hit state 6 freeze the animation.
       if(this.frame != -1 && this.state != 6) {
-         if(this.isCaptain) {
+         if(this.isChest) {
             // A "c" actor shows frame 0 while active and frame 1 once its item is taken. "p"
             // actors never animate.
             this.frame = this.active?0:1;
-         } else if(!this.isProtected) {
+         } else if(!this.isTrapdoor) {
             if(this.frame != this.frameEnd) {
                this.frame += this.isFacingRight()?1:-1;
             } else if(this.state != 0 && this.state != 1 && this.state != 9) {
@@ -601,7 +601,7 @@ public final class Actor {
          // Integer.MIN_VALUE idles the actor. On a ladder it sets queued instead, which makes
          // update hold the current frame.
          if(!stunned && keyCode == Integer.MIN_VALUE) {
-            if(!this.hasTarget) {
+            if(!this.onLadder) {
                this.setState(0);
             } else {
                this.queued = true;
@@ -612,7 +612,7 @@ public final class Actor {
 
          int speed;
          int moveState;
-         if(!this.hasTarget && (gameAction == 2 || keyCode == 52)) {
+         if(!this.onLadder && (gameAction == 2 || keyCode == 52)) {
             moveState = this.stats[3];
             // elapsed / 1000 as 16.16 seconds is multiplied by stats[3], so 40 ms at 60 << 16
             // moves about 2.4 pixels.
@@ -624,7 +624,7 @@ public final class Actor {
             if(!stunned) {
                this.setState(1);
             }
-         } else if(!this.hasTarget && (gameAction == 5 || keyCode == 54)) {
+         } else if(!this.onLadder && (gameAction == 5 || keyCode == 54)) {
             moveState = this.stats[3];
             this.xFixed += mulFixed(moveState, divFixed(elapsed << 16, 65536000));
             if(!this.isFacingRight()) {
@@ -642,16 +642,16 @@ public final class Actor {
                int[] ladder = settings.findRectAt(this.getX(), this.getY(), settings.solidRects);
                if(ladder != null) {
                   // Snaps to the ladder's centre and climbs at half speed. On leaving, the actor
-                  // is placed one pixel beyond targetBottom.
+                  // is placed one pixel beyond ladderEnd.
                   this.setX(ladder[0] + ladder[2] / 2);
                   moveState = 9;
-                  this.hasTarget = true;
-                  this.targetBottom = ladder[1];
+                  this.onLadder = true;
+                  this.ladderEnd = ladder[1];
                   speed /= 2;
-               } else if(this.hasTarget) {
+               } else if(this.onLadder) {
                   settings.activateTrigger(this);
-                  this.setY(this.targetBottom - 1);
-                  this.hasTarget = false;
+                  this.setY(this.ladderEnd - 1);
+                  this.onLadder = false;
                }
             }
 
@@ -668,13 +668,13 @@ public final class Actor {
                if(ladder != null) {
                   this.setX(ladder[0] + ladder[2] / 2);
                   moveState = 9;
-                  this.hasTarget = true;
-                  this.targetBottom = ladder[1] + ladder[3];
+                  this.onLadder = true;
+                  this.ladderEnd = ladder[1] + ladder[3];
                   speed /= 2;
-               } else if(this.hasTarget) {
+               } else if(this.onLadder) {
                   settings.activateTrigger(this);
-                  this.setY(this.targetBottom + 1);
-                  this.hasTarget = false;
+                  this.setY(this.ladderEnd + 1);
+                  this.onLadder = false;
                }
             }
 
@@ -684,7 +684,7 @@ public final class Actor {
             }
          }
 
-         if(!this.hasTarget && !stunned) {
+         if(!this.onLadder && !stunned) {
             if(keyCode == 49 || keyCode == 51) {
                this.setFacing(keyCode == 51?0:1);
                if(this.actionCooldown < 0) {

@@ -113,7 +113,7 @@ public final class EnemyAi {
     public void clampPosition() {
       // ready is false during jump and fall states, so the arc is not snapped back onto the
       // segment.
-      if (this.ready && !this.player.hasTarget) {
+      if (this.ready && !this.player.onLadder) {
          boolean moved = false;
          int playerX = this.player.getX();
          if (playerX < TileMap.bounds[0]) {

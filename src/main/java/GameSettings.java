@@ -26,25 +26,25 @@ public final class GameSettings extends GameActionCanvas implements Screen {
      */
     private static final short[] playerScript = {1, 19, 10, 3, 23, 9, 2, 40, 10, 3, 51, 18, 2, 21, 7, 0, 0, 0, 0, 0, 0, 3, 38, 20, 2, 19, 7, 2, 19, 11, 0, 0, 0, 3, 34, 20, 0, 0, 0};
     private static final short[] orcScript = {1, 21, 9, 2, 22, 8, 2, 50, 18, 0, 0, 0, 2, 28, 11, 1, 21, 8, 0, 0, 0, 3, 50, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final short[] trapScript = {1, 36, 12, 2, 42, 12, 2, 61, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 45, 25, 1, 47, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final short[] trollScript = {1, 36, 12, 2, 42, 12, 2, 61, 22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 45, 25, 1, 47, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final short[] goblinScript = {1, 34, 15, 2, 37, 10, 2, 50, 14, 0, 0, 0, 0, 0, 0, 1, 21, 10, 0, 0, 0, 3, 43, 18, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static final short[] chestScript = {1, 25, 12, 2, 28, 14, 2, 48, 17, 0, 57, 14, 0, 0, 0, 1, 20, 6, 0, 0, 0, 3, 43, 18, 0, 0, 0, 0, 0, 0, 0, 34, 14, 0, 0, 0, 0, 0, 0};
-    private static final short[] cellScript = {2, 16, 6};
-    private static final short[] crateScript = {3, 16, 0};
+    public static final short[] bossScript = {1, 25, 12, 2, 28, 14, 2, 48, 17, 0, 57, 14, 0, 0, 0, 1, 20, 6, 0, 0, 0, 3, 43, 18, 0, 0, 0, 0, 0, 0, 0, 34, 14, 0, 0, 0, 0, 0, 0};
+    private static final short[] chestScript = {2, 16, 6};
+    private static final short[] trapdoorScript = {3, 16, 0};
     /**
      * Stat tables share one column layout. Index 5 is the full-health value: pickups grant
-     * playerStats[5] or half of it, and the enemy bar divides by chestStats[5].
+     * playerStats[5] or half of it, and the enemy bar divides by bossStats[5].
      */
     public final int[] playerStats = {10, 10, 50, 2097152, 5, 100, 500, 0, 800, 300, 750, 500, 500, 10};
     public final int[] orcStats = {3, 5, 0, 917504, 6, 40, 500, 200, 500, 400, 3000, 700, 700, 10};
-    public final int[] trapStats = {10, 0, 0, 524288, 13, 200, 2000, 1000, 1000, 700, 1000, 1000, 700, 30};
+    public final int[] trollStats = {10, 0, 0, 524288, 13, 200, 2000, 1000, 1000, 700, 1000, 1000, 700, 30};
     public final int[] goblinStats = {3, 5, 0, 1441792, 6, 30, 500, 100, 600, 300, 3000, 700, 900, 10};
-    public final int[] chestStats = {15, 5, 0, 2293760, 6, 500, 500, 10000, 400, 300, 3000, 700, 900, 10};
-    public final int[] cellStats = {0, 0, 0, 0, 7, 0, 1000, 0, 0, 0, 0, 0, 0, 0};
-    public final int[] crateStats = {0, 0, 0, 0, 0, 0, 10000, 0, 0, 0, 0, 0, 0, 0};
+    public final int[] bossStats = {15, 5, 0, 2293760, 6, 500, 500, 10000, 400, 300, 3000, 700, 900, 10};
+    public final int[] chestStats = {0, 0, 0, 0, 7, 0, 1000, 0, 0, 0, 0, 0, 0, 0};
+    public final int[] trapdoorStats = {0, 0, 0, 0, 0, 0, 10000, 0, 0, 0, 0, 0, 0, 0};
     private Vector entities = new Vector(5, 1);
     private Actor player;
-    private Actor barrel;
+    private Actor boss;
     private TileMap map;
     private int tickCounter = 0;
     public static Image hudImage;
@@ -92,7 +92,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     private int completionPercent = 0;
     private int bonus = 0;
     private int livesBonus = 0;
-    private int savedBarrelTimer = -1;
+    private int savedBossHealth = -1;
     private long pauseTimer = 0L;
     public int[] entityRect = new int[4];
     public Image arrowImage;
@@ -200,8 +200,8 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             this.loadSprites("o", GameSettings.orcScript);
             this.activeStats = this.orcStats;
         }
-        this.loadSprites("t", GameSettings.trapScript);
-        this.loadSprites("b", GameSettings.chestScript);
+        this.loadSprites("t", GameSettings.trollScript);
+        this.loadSprites("b", GameSettings.bossScript);
         this.ready = true;
     }
 
@@ -275,25 +275,24 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     }
                     else {
                         final short x = terrain[k++];
-                        final short state = terrain[k++];
+                        final short y = terrain[k++];
                         final short fired = terrain[k++];
                         // An entry spawns when its record is near the camera, it has not spawned
-                        // yet, and its point or the point 44 px above it is on screen. state holds
-                        // the entry's y coordinate.
+                        // yet, and its point or the point 44 px above it is on screen.
                         if (intersects && fired == -1) {
-                            final boolean pointInRect = Actor.pointInRect(x, state - margin, this.cameraRect);
+                            final boolean pointInRect = Actor.pointInRect(x, y - margin, this.cameraRect);
                             this.entityRect[1] += margin;
                             this.entityRect[3] -= margin;
-                            final boolean pointInRect2 = Actor.pointInRect(x, state, this.cameraRect);
+                            final boolean pointInRect2 = Actor.pointInRect(x, y, this.cameraRect);
                             if (pointInRect || pointInRect2) {
-                                this.spawnEntity(type, x, state, terrain);
+                                this.spawnEntity(type, x, y, terrain);
                                 terrain[k - 1] = 1;
                             }
                         }
                         else if (!intersects && fired == 1) {
                             for (int j = 0; j < this.entities.size(); ++j) {
                                 final Actor actor = (Actor)this.entities.elementAt(j);
-                                if (actor != this.player && actor.active && actor.side == x && actor.range == state) {
+                                if (actor != this.player && actor.active && actor.spawnX == x && actor.spawnY == y) {
                                     actor.active = false;
                                     actor.timer = -1;
                                     terrain[k - 1] = -1;
@@ -333,8 +332,8 @@ public final class GameSettings extends GameActionCanvas implements Screen {
 
     private Actor spawnEntity(final short type, final short x, final short y, final short[] data) {
         Actor actor = null;
-        // Types 51–55 are orcs, 56 a trap, 61–62 goblins, 50 the player, 30–39 cells with first
-        // stat type − 30, 60 and 67 crates, 29 the exit, and 63 the chest.
+        // Types 51–55 are orcs, 56 a troll, 61–62 goblins, 50 the player, 30–39 chests with first
+        // stat type − 30, 60 and 67 trapdoors, 29 the exit, and 63 the boss.
         if (type >= 51 && type <= 55) {
             if (this.activeStats != this.orcStats) {
                 this.onStatsSwitch();
@@ -346,11 +345,11 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
         }
         else if (type == 56) {
-            if (this.activeStats != this.trapStats) {
+            if (this.activeStats != this.trollStats) {
                 this.onStatsSwitch();
-                this.activeStats = this.trapStats;
+                this.activeStats = this.trollStats;
             }
-            actor = new Actor("t", GameSettings.trapScript, this.trapStats, x, y);
+            actor = new Actor("t", GameSettings.trollScript, this.trollStats, x, y);
         }
         else if (type == 61 || type == 62) {
             if (this.activeStats != this.goblinStats) {
@@ -370,14 +369,14 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             actor.overlay = overlay;
         }
         else if (type >= 30 && type <= 39) {
-            actor = new Actor("c", GameSettings.cellScript, this.cellStats, x, y);
+            actor = new Actor("c", GameSettings.chestScript, this.chestStats, x, y);
             actor.setFirstStat((short)(type - 30));
         }
         else if (type == 60) {
-            actor = new Actor("p", GameSettings.crateScript, this.crateStats, x, y);
+            actor = new Actor("p", GameSettings.trapdoorScript, this.trapdoorStats, x, y);
         }
         else if (type == 67) {
-            actor = new Actor("p", GameSettings.crateScript, this.crateStats, x, y);
+            actor = new Actor("p", GameSettings.trapdoorScript, this.trapdoorStats, x, y);
         }
         else if (type == 29) {
             if (this.exitRect == null) {
@@ -390,28 +389,28 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             return actor;
         }
         else if (type == 63) {
-            if (this.activeStats != this.chestStats) {
+            if (this.activeStats != this.bossStats) {
                 this.onStatsSwitch();
-                this.activeStats = this.chestStats;
+                this.activeStats = this.bossStats;
             }
-            actor = new Actor("b", GameSettings.chestScript, this.chestStats, x, y);
-            this.barrel = actor;
-            // The first chest spawn creates the enemy bar. Later spawns restore the health saved
-            // when the previous chest was removed, so damage carries over after despawning.
+            actor = new Actor("b", GameSettings.bossScript, this.bossStats, x, y);
+            this.boss = actor;
+            // The first boss spawn creates the enemy bar. Later spawns restore the health saved
+            // when the previous boss was removed, so damage carries over after despawning.
             if (this.enemyBar == null) {
                 this.enemyBar = new int[4];
                 System.arraycopy(GameSettings.enemyBarRect, 0, this.enemyBar, 0, this.enemyBar.length);
             }
             else {
-                this.barrel.setHealth(this.savedBarrelTimer);
+                this.boss.setHealth(this.savedBossHealth);
             }
         }
         actor.setX(x);
         actor.setY(y);
         this.entities.addElement(actor);
-        // Actors with isCaptain set get no state machine; updateTimer then only runs their timer
+        // Chests get no state machine; updateTimer then only runs their timer
         // down once they are inactive.
-        if (!actor.isCaptain) {
+        if (!actor.isChest) {
             actor.stateMachine = new EnemyAi(actor);
             actor.stateMachine.setTerrain(data);
             if (type == 51 || type == 61) {
@@ -588,9 +587,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                             this.endLevel();
                         }
                         else {
-                            // Keeps the chest's health so a later respawn of the chest resumes
+                            // Keeps the boss's health so a later respawn of the boss resumes
                             // from it.
-                            this.savedBarrelTimer = actor4.getHealth();
+                            this.savedBossHealth = actor4.getHealth();
                         }
                     }
                 }
@@ -652,22 +651,22 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         for (int i = 0; i < size; ++i) {
             final Actor actor = (Actor)this.entities.elementAt(i);
             actor.updateBounds();
-            // Each pair is checked once, with j > i. Captains and inactive, unprotected actors
-            // never start a pair, but they can still be the second actor.
+            // Each pair is checked once, with j > i. Chests and inactive actors other than
+            // trapdoors never start a pair, but they can still be the second actor.
             int start = i + 1;
-            if (actor.isCaptain) {
+            if (actor.isChest) {
                 start = size;
             }
-            if (!actor.active && !actor.isProtected) {
+            if (!actor.active && !actor.isTrapdoor) {
                 start = size;
             }
             for (int j = start; j < size; ++j) {
                 final Actor actor2 = (Actor)this.entities.elementAt(j);
                 actor2.updateBounds();
-                // The protected actor's box is shrunk 5 px from the top for this test and restored
+                // The trapdoor's box is shrunk 5 px from the top for this test and restored
                 // afterwards. The respawn point becomes just left of it: its left edge minus the
                 // player width minus 5.
-                if (actor.isProtected && actor2 == this.player) {
+                if (actor.isTrapdoor && actor2 == this.player) {
                     final int margin = 5;
                     actor.bounds[1] += margin;
                     actor.bounds[3] -= margin;
@@ -734,14 +733,14 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             final Actor actor4 = (Actor)this.entities.elementAt(l);
             if (actor4 != this.player) {
                 actor4.updateBounds();
-                // A projectile overlay that hits stops (overlaySpeed 0). Protected actors neither
+                // A projectile overlay that hits stops (overlaySpeed 0). Trapdoors neither
                 // take projectile hits nor fire them at the player.
-                if (overlayBounds != null && !actor4.isProtected && actor4.active && Actor.rectsIntersect(overlayBounds, actor4.hitBounds)) {
+                if (overlayBounds != null && !actor4.isTrapdoor && actor4.active && Actor.rectsIntersect(overlayBounds, actor4.hitBounds)) {
                     actor4.takeDamage(player.getStat(1), player, 5, this, true);
                     player.overlaySpeed = 0;
                 }
                 final int[] overlayBounds2 = actor4.getOverlayBounds();
-                if (!actor4.isProtected && overlayBounds2 != null && Actor.rectsIntersect(overlayBounds2, this.player.hitBounds)) {
+                if (!actor4.isTrapdoor && overlayBounds2 != null && Actor.rectsIntersect(overlayBounds2, this.player.hitBounds)) {
                     this.player.takeDamage(actor4.getStat(1), actor4, 5, this, true);
                     actor4.overlaySpeed = 0;
                 }
@@ -750,8 +749,8 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     }
 
     public void applyPickup(final Actor actor, final Actor actor2) {
-        if (actor.isCaptain && actor.active) {
-            // Only active captains give a pickup. Stat 0 picks the effect: 0 half health (50 of
+        if (actor.isChest && actor.active) {
+            // Only active chests give a pickup. Stat 0 picks the effect: 0 half health (50 of
             // 100), 1 full health, 2 or 3 ammo, 4 or 5 specials, 6 an extra life, 7–9 coins.
             switch (actor.getStat(0)) {
                 case 0: {
@@ -870,7 +869,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 // sort visible entities by their y position
                 boolean swapped = true;
                 // Bubble sort by y that restarts after every swap, so lower actors are painted
-                // later and on top. Protected actors sort as y = -1 and are drawn first. Pairs
+                // later and on top. Trapdoors sort as y = -1 and are drawn first. Pairs
                 // where either actor is not ready are not swapped.
                 while (swapped) {
                     swapped = false;
@@ -878,9 +877,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     for (int i = 1; i < size; ++i) {
                         final Actor actor = (Actor)this.entities.elementAt(previous);
                         final Actor actor2 = (Actor)this.entities.elementAt(i);
-                        final int firstY = actor.isProtected ? -1 : actor.getY();
+                        final int firstY = actor.isTrapdoor ? -1 : actor.getY();
                         int secondY;
-                        if (actor2.isProtected) {
+                        if (actor2.isTrapdoor) {
                             secondY = -1;
                         }
                         else {
@@ -944,7 +943,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 graphics.setColor(16711680);
                 // Health ratio in 16.16 fixed point. Example: 250 of 500 → 0.5, so the bar is 67 ×
                 // 0.5 = 33 px wide.
-                final int divFixed = Actor.divFixed(this.barrel.getStat(5) << 16, this.chestStats[5] << 16);
+                final int divFixed = Actor.divFixed(this.boss.getStat(5) << 16, this.bossStats[5] << 16);
                 final int mulFixed = Actor.mulFixed(GameSettings.enemyBarRect[2] << 16, divFixed);
                 this.enemyBar[2] = mulFixed >> 16;
                 graphics.fillRect(this.enemyBar[0], this.enemyBar[1], this.enemyBar[2], this.enemyBar[3]);

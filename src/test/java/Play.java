@@ -107,7 +107,7 @@ final class Play {
     static void climb(int key) {
         short[] from = floor(player());
         Phone.display().keyPressed(key);
-        Phone.waitFor("the other floor", () -> floor(player()) != from && !player().hasTarget, 15000);
+        Phone.waitFor("the other floor", () -> floor(player()) != from && !player().onLadder, 15000);
         Phone.display().keyReleased(key);
         Phone.sleep(100);
     }
