@@ -6,7 +6,7 @@ public final class EnemyAi {
     private int attackRange;
     private int engageDistance;
     private int aggression;
-    private Actor player;
+    private Actor actor;
     /**
      * -1 is the idle value. Every change goes through setState so previousState always holds the
      * value it replaced.
@@ -35,24 +35,24 @@ public final class EnemyAi {
     private short[] path;
     private short[] terrain;
 
-    public EnemyAi(Actor player) {
-      this.player = player;
+    public EnemyAi(Actor actor) {
+      this.actor = actor;
       this.initialized = false;
       // Any other kind keeps state -1 and a zero attackRange and engageDistance.
-      if (this.player.hasTag("o")) {
+      if (this.actor.hasTag("o")) {
          this.attackRange = 28;
          this.engageDistance = 50;
          this.aggression = 2;
-      } else if (this.player.hasTag("t")) {
+      } else if (this.actor.hasTag("t")) {
          this.attackRange = 35;
          this.aggression = 1;
          this.setState(1);
-      } else if (this.player.hasTag("g")) {
+      } else if (this.actor.hasTag("g")) {
          this.attackRange = 35;
          this.engageDistance = 60;
          this.aggression = 1;
          this.setState(1);
-      } else if (this.player.hasTag("b")) {
+      } else if (this.actor.hasTag("b")) {
          this.attackRange = 35;
          this.aggression = 3;
          this.setState(1);
@@ -71,80 +71,79 @@ public final class EnemyAi {
       if (this.state == 101) {
          // 3276800 is 50 << 16, a downward velocity of 50 in 16.16.
          this.velocity = 3276800;
-         this.timer = this.player.getY();
+         this.timer = this.actor.getY();
          // A fall ends only on a segment other than this one.
          this.lastSegment = this.terrain;
          this.ready = false;
       } else if (this.state == 102) {
          this.velocity = 3276800;
          this.phase = 0;
-         this.timer = this.player.getY();
+         this.timer = this.actor.getY();
          this.ready = false;
       } else if (this.state == 4) {
          // The patrol span narrows by the actor's depth below the segment top. Example: terrain
          // {100, 40, 200, ..} and Y 50 give leftBound 115 and rightBound 285.
-         this.rightBound = this.terrain[0] + this.terrain[2] - (this.player.getY() - this.terrain[1]) - 5;
-         this.leftBound = this.terrain[0] + (this.player.getY() - this.terrain[1]) + 5;
+         this.rightBound = this.terrain[0] + this.terrain[2] - (this.actor.getY() - this.terrain[1]) - 5;
+         this.leftBound = this.terrain[0] + (this.actor.getY() - this.terrain[1]) + 5;
          // Only the left edge is floored. rightBound is used unclamped.
          if (this.leftBound < 1) {
             this.leftBound = 1;
          }
 
-         this.player.setFacing(1);
+         this.actor.setFacing(1);
       } else if (this.state == 5) {
-         this.leftBound = this.player.getX();
-         this.rightBound = this.terrain[0] + this.terrain[2] - (this.player.getY() - this.terrain[1]) - 5;
+         this.leftBound = this.actor.getX();
+         this.rightBound = this.terrain[0] + this.terrain[2] - (this.actor.getY() - this.terrain[1]) - 5;
       } else if (this.state == 50) {
          this.timer = 500;
-         this.player.frame = 1;
+         this.actor.frame = 1;
          this.phase = 0;
       } else if (this.state == 51) {
          this.timer = 500;
-         this.player.frame = 0;
+         this.actor.frame = 0;
       }
 
    }
 
     public void setTerrain(short[] newTerrain) {
-      this.terrain = null;
       this.terrain = newTerrain;
    }
 
     public void clampPosition() {
       // ready is false during jump and fall states, so the arc is not snapped back onto the
       // segment.
-      if (this.ready && !this.player.onLadder) {
+      if (this.ready && !this.actor.onLadder) {
          boolean moved = false;
-         int playerX = this.player.getX();
-         if (playerX < TileMap.bounds[0]) {
-            this.player.setX(TileMap.bounds[0]);
+         int actorX = this.actor.getX();
+         if (actorX < TileMap.bounds[0]) {
+            this.actor.setX(TileMap.bounds[0]);
             moved = true;
-         } else if (playerX > TileMap.bounds[0] + TileMap.bounds[2]) {
-            this.player.setX(TileMap.bounds[0] + TileMap.bounds[2]);
+         } else if (actorX > TileMap.bounds[0] + TileMap.bounds[2]) {
+            this.actor.setX(TileMap.bounds[0] + TileMap.bounds[2]);
             moved = true;
          }
 
-         int playerY = this.player.getY();
+         int actorY = this.actor.getY();
          // Y is kept within [top, top + height] of the current segment.
          short minY = this.terrain[1];
          int maxY = minY + this.terrain[3];
-         if (playerY < minY) {
-            this.player.setY(minY);
+         if (actorY < minY) {
+            this.actor.setY(minY);
             moved = true;
-         } else if (playerY > maxY) {
-            this.player.setY(maxY);
+         } else if (actorY > maxY) {
+            this.actor.setY(maxY);
             moved = true;
          }
 
-         int push = this.player.distanceToRange(this.terrain);
+         int push = this.actor.distanceToRange(this.terrain);
          if (push != 0) {
-            this.player.setX(this.player.getX() + push);
+            this.actor.setX(this.actor.getX() + push);
             moved = true;
          }
 
          // Only an "o" actor with a target reacts to being pushed, by re-entering the attack
          // state.
-         if (moved && this.player.overlay != null && this.player.hasTag("o")) {
+         if (moved && this.actor.overlay != null && this.actor.hasTag("o")) {
             this.setState(2);
          }
 
@@ -154,8 +153,8 @@ public final class EnemyAi {
     public boolean handleCollision(Actor other) {
       // While patrolling, a collision re-applies the current facing and is reported as handled.
       if (this.state == 4 || this.state == 5) {
-         boolean facing = this.player.isFacingRight();
-         this.player.setFacing(facing ? 1 : 0);
+         boolean facing = this.actor.isFacingRight();
+         this.actor.setFacing(facing ? 1 : 0);
          return true;
       } else {
          if (this.state == 7) {
@@ -170,130 +169,130 @@ public final class EnemyAi {
       return Math.abs(GameSettings.random.nextInt()) % 100;
    }
 
-    public void updateJump(int step, GameSettings finder) {
+    public void updateJump(int elapsed, GameSettings settings) {
       if (this.state == -1) {
          int x;
          // A jump starts only from the idle state with the actor in mode 8. setState(100) seeds
          // nothing, so the fields are set by hand.
-         if (this.player.state == 8) {
+         if (this.actor.state == 8) {
             this.setState(100);
-            this.timer = this.player.getY();
+            this.timer = this.actor.getY();
             // Upward launch of -50 << 16. phase (60 << 16) is the horizontal speed used by
             // applyMotion.
             this.velocity = -3276800;
             this.phase = 3932160;
             this.ready = false;
             this.path = null;
-            int startX = this.player.getX();
+            int startX = this.actor.getX();
             x = startX;
             int limit;
             // Probe in steps of 24 along the facing direction for a platform to land on
-            if (this.player.isFacingRight()) {
+            if (this.actor.isFacingRight()) {
                limit = TileMap.bounds[2];
 
                // do-while probes at least once. It stops at the first spot with a platform or at
                // the map edge. path stays null if nothing is found.
                do {
                   x += 24;
-                  this.player.setX(x);
-                  this.path = finder.activateTrigger(this.player);
+                  this.actor.setX(x);
+                  this.path = settings.activateTrigger(this.actor);
                } while (this.path == null && x < limit);
             } else {
                limit = 0;
 
                do {
                   x -= 24;
-                  this.player.setX(x);
-                  this.path = finder.activateTrigger(this.player);
+                  this.actor.setX(x);
+                  this.path = settings.activateTrigger(this.actor);
                } while (this.path == null && x >= limit);
             }
 
             // Probing moved the actor. Put it back before the jump begins.
-            this.player.setX(startX);
-            finder.activateTrigger(this.player);
+            this.actor.setX(startX);
+            settings.activateTrigger(this.actor);
          }
       } else if (this.state == 100) {
          // timer holds the launch Y. A larger Y means the arc has come back below the start.
-         if (this.player.getY() > this.timer) {
+         if (this.actor.getY() > this.timer) {
             // Snap to launch height before setState(101), so the fall's start Y (timer) is the
             // launch height.
-            this.player.setY(this.timer);
-            short[] found = finder.activateTrigger(this.player);
+            this.actor.setY(this.timer);
+            short[] found = settings.activateTrigger(this.actor);
             if (found == null) {
                // Also try 20 ahead in the facing direction before giving up and falling.
                int offset = 20;
-               int dx = this.player.isFacingRight() ? offset : -offset;
-               this.player.setX(this.player.getX() + dx);
-               found = finder.activateTrigger(this.player);
-               this.player.setX(this.player.getX() - dx);
+               int dx = this.actor.isFacingRight() ? offset : -offset;
+               this.actor.setX(this.actor.getX() + dx);
+               found = settings.activateTrigger(this.actor);
+               this.actor.setX(this.actor.getX() - dx);
             }
 
             if (found == null) {
                this.setState(101);
-               this.player.setState(0);
+               this.actor.setState(0);
             } else {
-               this.player.setState(0);
+               this.actor.setState(0);
                this.setState(-1);
                this.ready = true;
             }
          } else {
-            this.applyMotion(step, true);
+            this.applyMotion(elapsed, true);
          }
       } else if (this.state == 102) {
          // Falls until 50 below its start, then finishes with a maximal fall.
-         if (this.player.getY() > this.timer + 50) {
-            this.player.takeDamage(9999999, (Actor)null, 0, finder, false);
+         if (this.actor.getY() > this.timer + 50) {
+            this.actor.takeDamage(9999999, null, 0, settings, false);
             this.setState(103);
          } else {
-            this.applyMotion(step, true);
+            this.applyMotion(elapsed, true);
          }
       } else if (this.state == 101) {
-         short[] segment = finder.activateTrigger(this.player);
+         short[] segment = settings.activateTrigger(this.actor);
          // Landing on the segment the fall began from does not count.
          boolean hasNew = segment != null && segment != this.lastSegment;
-         if (!hasNew && this.player.getY() <= TileMap.scrollLimit) {
-            this.applyMotion(step, true);
+         if (!hasNew && this.actor.getY() <= TileMap.scrollLimit) {
+            this.applyMotion(elapsed, true);
          } else {
             this.setState(-1);
             if (hasNew) {
                int distance = Integer.MAX_VALUE;
                if (hasNew) {
-                  distance = this.player.getY() - this.timer;
+                  distance = this.actor.getY() - this.timer;
                }
 
                // Landing on the jump's target segment, or dropping 15 or less, applies no fall.
                if (segment != this.path && distance > 15) {
-                  this.player.takeDamage(distance, (Actor)null, 0, finder, false);
+                  this.actor.takeDamage(distance, null, 0, settings, false);
                }
 
                this.ready = true;
             } else {
                // Left the screen without landing.
-               this.player.takeDamage(9999999, (Actor)null, 0, finder, false);
+               this.actor.takeDamage(9999999, null, 0, settings, false);
             }
          }
       }
 
    }
 
-    public void update(int damage, GameSettings finder, Actor other) {
-      if (this.player.state == 6) {
-         this.player.handleInput(-2147483648, damage, finder);
-      } else if (this.player.state == 7) {
-         this.updateDeath(damage);
+    public void update(int elapsed, GameSettings settings, Actor other) {
+      if (this.actor.state == 6) {
+         this.actor.handleInput(Integer.MIN_VALUE, elapsed, settings);
+      } else if (this.actor.state == 7) {
+         this.updateDeath(elapsed);
       } else {
          boolean proximity;
          switch(this.state) {
          case -1:
             break;
          case 0:
-            this.timer -= damage;
+            this.timer -= elapsed;
             if (this.timer < 0) {
                if (this.randomPercent() > 50) {
-                  this.attack(other, damage, finder);
+                  this.attack(other, elapsed, settings);
                }
 
-               if (this.player.overlay != null) {
+               if (this.actor.overlay != null) {
                   this.setState(7);
                } else {
                   this.setState(1);
@@ -301,17 +300,17 @@ public final class EnemyAi {
             }
             break;
          case 1:
-            proximity = this.approach(other, damage, finder);
+            proximity = this.approach(other, elapsed, settings);
             if (proximity) {
                this.setState(2);
                if (this.randomPercent() > 50) {
-                  this.attack(other, damage, finder);
+                  this.attack(other, elapsed, settings);
                }
             }
             break;
          case 2:
             // Modes 2, 3 and 4 leave state 2 waiting.
-            if (this.player.state != 2 && this.player.state != 3 && this.player.state != 4) {
+            if (this.actor.state != 2 && this.actor.state != 3 && this.actor.state != 4) {
                proximity = this.isInAttackRange(other);
                if (!proximity) {
                   this.setState(1);
@@ -322,19 +321,19 @@ public final class EnemyAi {
                   return;
                }
 
-               if (this.player.actionCooldown > 0) {
-                  this.player.handleInput(-2147483648, damage, finder);
+               if (this.actor.actionCooldown > 0) {
+                  this.actor.handleInput(Integer.MIN_VALUE, elapsed, settings);
                   return;
                }
 
                // With aggression 2, attacks run while retryCount is 0 or 1. At 2 it resets to 0
                // and rests or idles.
                if (this.retryCount < this.aggression) {
-                  this.attack(other, damage, finder);
+                  this.attack(other, elapsed, settings);
                } else {
                   this.retryCount = 0;
                   if (this.randomPercent() > 50) {
-                     this.startRest(finder);
+                     this.startRest(settings);
                   } else {
                      this.startIdle();
                   }
@@ -342,9 +341,9 @@ public final class EnemyAi {
             }
             break;
          case 3:
-            this.timer -= damage;
+            this.timer -= elapsed;
             if (this.timer < 0) {
-               if (this.player.overlay != null) {
+               if (this.actor.overlay != null) {
                   this.setState(7);
                } else {
                   this.setState(1);
@@ -352,33 +351,33 @@ public final class EnemyAi {
             }
             break;
          case 4:
-            this.patrol(damage, other, finder);
+            this.patrol(elapsed, other, settings);
             break;
          case 5:
-            this.patrol(damage, other, finder);
+            this.patrol(elapsed, other, settings);
             break;
          case 6:
-            if (this.player.state == 4 || this.player.overlaySpeed != 0) {
-               this.player.handleInput(-2147483648, damage, finder);
+            if (this.actor.state == 4 || this.actor.overlaySpeed != 0) {
+               this.actor.handleInput(Integer.MIN_VALUE, elapsed, settings);
                return;
             }
 
             // Too close for shooting: melee once, then switch to the close-attack state.
             if (this.isTooClose(other)) {
-               this.attack(other, damage, finder);
+               this.attack(other, elapsed, settings);
                this.setState(2);
                return;
             }
 
-            if (this.player.actionCooldown > 0) {
-               this.player.handleInput(-2147483648, damage, finder);
+            if (this.actor.actionCooldown > 0) {
+               this.actor.handleInput(Integer.MIN_VALUE, elapsed, settings);
                return;
             }
 
-            this.shoot(damage, finder);
+            this.shoot(elapsed, settings);
             break;
          case 7:
-            proximity = this.keepDistance(other, damage, finder);
+            proximity = this.keepDistance(other, elapsed, settings);
             if (proximity) {
                this.setState(6);
             }
@@ -386,7 +385,7 @@ public final class EnemyAi {
          case 8:
             proximity = this.canSee(other);
             if (proximity) {
-               if (this.player.overlay != null) {
+               if (this.actor.overlay != null) {
                   if (this.isTooClose(other)) {
                      this.setState(2);
                   } else {
@@ -398,83 +397,83 @@ public final class EnemyAi {
             }
             break;
          case 50:
-            this.timer -= damage;
+            this.timer -= elapsed;
             // From frame 1: frames 0, 1, 0 at 500 each, then 1 and 2 at 250. Frame 2 returns to
             // idle after about 2250 in total.
             if (this.timer <= 0) {
                switch(this.phase) {
                case 0:
-                  this.player.frame = 0;
+                  this.actor.frame = 0;
                   this.phase = 1;
                   this.timer = 500;
                   break;
                case 1:
-                  this.player.frame = 1;
+                  this.actor.frame = 1;
                   this.phase = 2;
                   this.timer = 500;
                   break;
                case 2:
-                  this.player.frame = 0;
+                  this.actor.frame = 0;
                   this.phase = 3;
                   this.timer = 500;
                   break;
                default:
-                  ++this.player.frame;
+                  ++this.actor.frame;
                   this.timer = 250;
                }
 
-               if (this.player.frame == 2) {
+               if (this.actor.frame == 2) {
                   this.setState(-1);
                }
             }
             break;
          case 51:
-            this.timer -= damage;
+            this.timer -= elapsed;
             // Loops with no exit: frame down to 0, up to 2, holds 1000, then one step down.
             if (this.timer <= 0) {
                switch(this.phase) {
                case 0:
-                  --this.player.frame;
-                  if (this.player.frame < 0) {
-                     this.player.frame = 0;
+                  --this.actor.frame;
+                  if (this.actor.frame < 0) {
+                     this.actor.frame = 0;
                      this.phase = 1;
                   }
 
                   this.timer = 500;
                   break;
                case 1:
-                  ++this.player.frame;
+                  ++this.actor.frame;
                   this.timer = 500;
-                  if (this.player.frame >= 3) {
-                     this.player.frame = 2;
+                  if (this.actor.frame >= 3) {
+                     this.actor.frame = 2;
                      this.phase = 3;
                      this.timer = 1000;
                   }
                   break;
                case 3:
-                  --this.player.frame;
+                  --this.actor.frame;
                   this.phase = 0;
                   this.timer = 500;
                }
             }
             break;
       case 101:
-         short[] segment = finder.activateTrigger(this.player);
+         short[] segment = settings.activateTrigger(this.actor);
          boolean hasNew = segment != null && segment != this.lastSegment;
-         if (!hasNew && this.player.getY() <= TileMap.scrollLimit) {
-            this.applyMotion(damage, true);
+         if (!hasNew && this.actor.getY() <= TileMap.scrollLimit) {
+            this.applyMotion(elapsed, true);
          } else {
             this.setState(-1);
             if (hasNew) {
                int distance = Integer.MAX_VALUE;
                if (hasNew) {
-                  distance = this.player.getY() - this.timer;
+                  distance = this.actor.getY() - this.timer;
                }
 
-               this.player.takeDamage(distance, (Actor)null, 0, finder, false);
+               this.actor.takeDamage(distance, null, 0, settings, false);
                this.ready = true;
             } else {
-               this.player.takeDamage(99999, (Actor)null, 0, finder, false);
+               this.actor.takeDamage(99999, null, 0, settings, false);
             }
          }
          }
@@ -482,45 +481,46 @@ public final class EnemyAi {
       }
    }
 
-    private void attack(Actor other, int damage, GameSettings finder) {
+    private void attack(Actor other, int elapsed, GameSettings settings) {
       // 51 when the other is at or right of this actor, else 49. Each call counts toward
       // aggression.
-      int next = other.getX() >= this.player.getX() ? 51 : 49;
-      this.player.handleInput(next, damage, finder);
+      int next = other.getX() >= this.actor.getX() ? 51 : 49;
+      this.actor.handleInput(next, elapsed, settings);
       ++this.retryCount;
    }
 
-    private void shoot(int damage, GameSettings finder) {
-      int next = this.player.isFacingRight() ? 57 : 55;
-      this.player.handleInput(next, damage, finder);
+    private void shoot(int elapsed, GameSettings settings) {
+      int next = this.actor.isFacingRight() ? 57 : 55;
+      this.actor.handleInput(next, elapsed, settings);
    }
 
     // Moves the actor along its jump arc using 16.16 fixed-point values
-    private void applyMotion(int angle, boolean updateVelocity) {
-      // 65536000 is 1000 << 16, so scaled is angle / 1000 in 16.16. An angle of 40 gives 0.04.
-      int scaled = Actor.divFixed(angle << 16, 65536000);
-      int sign = !this.player.isFacingRight() ? -1 : 1;
-      this.player.xFixed += sign * Actor.mulFixed(this.phase, scaled);
+    private void applyMotion(int elapsed, boolean updateVelocity) {
+      // 65536000 is 1000 << 16, so scaled is elapsed / 1000 in 16.16. An elapsed time of 40 gives
+      // 0.04.
+      int scaled = Actor.divFixed(elapsed << 16, 65536000);
+      int sign = !this.actor.isFacingRight() ? -1 : 1;
+      this.actor.xFixed += sign * Actor.mulFixed(this.phase, scaled);
       if (updateVelocity) {
-         // Gravity of 150 << 16 per 1000 of angle, added before Y moves.
+         // Gravity of 150 << 16 per 1000 ms, added before Y moves.
          this.velocity += Actor.mulFixed(9830400, scaled);
       }
 
-      player.yFixed += Actor.mulFixed(this.velocity, scaled);
+      this.actor.yFixed += Actor.mulFixed(this.velocity, scaled);
    }
 
-    public void patrol(int speed, Actor other, GameSettings finder) {
-      if (this.player.isFacingRight()) {
-         this.player.handleInput(54, speed, finder);
-         if (this.player.getX() > this.rightBound) {
-            this.player.setX(this.rightBound);
-            this.player.setFacing(1);
+    public void patrol(int elapsed, Actor other, GameSettings settings) {
+      if (this.actor.isFacingRight()) {
+         this.actor.handleInput(54, elapsed, settings);
+         if (this.actor.getX() > this.rightBound) {
+            this.actor.setX(this.rightBound);
+            this.actor.setFacing(1);
          }
       } else {
-         this.player.handleInput(52, speed, finder);
-         if (this.player.getX() < this.leftBound) {
-            this.player.setX(this.leftBound);
-            this.player.setFacing(0);
+         this.actor.handleInput(52, elapsed, settings);
+         if (this.actor.getX() < this.leftBound) {
+            this.actor.setX(this.leftBound);
+            this.actor.setFacing(0);
          }
       }
 
@@ -534,12 +534,12 @@ public final class EnemyAi {
       // Only on the same segment. touched ignores facing. Otherwise the actor must face the other,
       // and equal X counts as left.
       if (other.stateMachine.terrain == this.terrain) {
-         if (this.player.touched) {
+         if (this.actor.touched) {
             return true;
-         } else if (other.getX() <= this.player.getX()) {
-            return !this.player.isFacingRight();
+         } else if (other.getX() <= this.actor.getX()) {
+            return !this.actor.isFacingRight();
          } else {
-            return this.player.isFacingRight();
+            return this.actor.isFacingRight();
          }
       } else {
          return false;
@@ -547,64 +547,64 @@ public final class EnemyAi {
    }
 
     public void startIdle() {
-      if (!this.player.hasTag("t")) {
+      if (!this.actor.hasTag("t")) {
          // abs of a remainder of 1250 lies in 0..1249, so timer is 250..1499.
          this.timer = Math.abs(GameSettings.random.nextInt() % 1250) + 250;
-         this.player.setState(5);
+         this.actor.setState(5);
          this.setState(0);
       }
 
    }
 
-    private void updateDeath(int amount) {
+    private void updateDeath(int elapsed) {
       if (!this.initialized) {
          this.initialized = true;
          // 5000 fits in a short. "g" counts down only while its frame equals frameEnd.
-         this.player.timer = (short)(this.player.hasTag("g") ? 200 : 5000);
-      } else if (this.player.hasTag("g")) {
-         if (this.player.frame == this.player.frameEnd) {
-            this.player.timer -= amount;
+         this.actor.timer = (short)(this.actor.hasTag("g") ? 200 : 5000);
+      } else if (this.actor.hasTag("g")) {
+         if (this.actor.frame == this.actor.frameEnd) {
+            this.actor.timer -= elapsed;
          }
 
       } else {
-         this.player.timer -= amount;
+         this.actor.timer -= elapsed;
          // Blinks in 500 slices: shown above 3000, then alternating down to 0.
-         if (this.player.timer > 3000) {
-            this.player.ready = true;
-         } else if (this.player.timer > 2500) {
-            this.player.ready = false;
-         } else if (this.player.timer > 2000) {
-            this.player.ready = true;
-         } else if (this.player.timer > 1500) {
-            this.player.ready = false;
-         } else if (this.player.timer > 1000) {
-            this.player.ready = true;
-         } else if (this.player.timer > 500) {
-            this.player.ready = false;
-         } else if (this.player.timer > 0) {
-            this.player.ready = true;
+         if (this.actor.timer > 3000) {
+            this.actor.ready = true;
+         } else if (this.actor.timer > 2500) {
+            this.actor.ready = false;
+         } else if (this.actor.timer > 2000) {
+            this.actor.ready = true;
+         } else if (this.actor.timer > 1500) {
+            this.actor.ready = false;
+         } else if (this.actor.timer > 1000) {
+            this.actor.ready = true;
+         } else if (this.actor.timer > 500) {
+            this.actor.ready = false;
+         } else if (this.actor.timer > 0) {
+            this.actor.ready = true;
          }
 
          // Exactly 0 leaves visibility as set by the last slice.
-         if (this.player.timer < 0) {
-            this.player.ready = false;
+         if (this.actor.timer < 0) {
+            this.actor.ready = false;
          }
 
       }
    }
 
-    private boolean keepDistance(Actor other, int damage, GameSettings finder) {
+    private boolean keepDistance(Actor other, int elapsed, GameSettings settings) {
       int otherX = other.getX();
       int otherY = other.getY();
-      int playerX = this.player.getX();
-      int playerY = this.player.getY();
-      int dx = otherX - playerX;
-      int dy = otherY - playerY;
+      int actorX = this.actor.getX();
+      int actorY = this.actor.getY();
+      int dx = otherX - actorX;
+      int dy = otherY - actorY;
       int absDx = Math.abs(dx);
       int absDy = Math.abs(dy);
       // Faces away from the other while retreating.
-      boolean facing = otherX <= playerX ? false : true;
-      this.player.setFacing(facing ? 1 : 0);
+      boolean facing = otherX > actorX;
+      this.actor.setFacing(facing ? 1 : 0);
       int move = 0;
       if (absDx < this.engageDistance) {
          // The sign-to-code mapping is the reverse of approach's, so the move goes the other way.
@@ -617,36 +617,36 @@ public final class EnemyAi {
       // turns toward the other and does not move.
       boolean close = absDx >= this.engageDistance && absDy <= 4;
       if (close) {
-         move = otherX <= playerX ? 1 : 0;
-         this.player.setFacing(move);
+         move = otherX <= actorX ? 1 : 0;
+         this.actor.setFacing(move);
       }
 
       if (!close) {
-         this.player.handleInput(move, damage, finder);
+         this.actor.handleInput(move, elapsed, settings);
       }
 
       return close;
    }
 
-    private boolean approach(Actor other, int damage, GameSettings finder) {
+    private boolean approach(Actor other, int elapsed, GameSettings settings) {
       // Off the shared segment it switches to patrol. The caller may overwrite that with state 2
       // if the returned check is true.
-      boolean bool = other.stateMachine.terrain == this.terrain;
-      if (!bool) {
+      boolean sameSegment = other.stateMachine.terrain == this.terrain;
+      if (!sameSegment) {
          this.setState(4);
       }
 
       int otherX = other.getX();
       int otherY = other.getY();
-      int playerX = this.player.getX();
-      int playerY = this.player.getY();
-      int dx = otherX - playerX;
-      int dy = otherY - playerY;
+      int actorX = this.actor.getX();
+      int actorY = this.actor.getY();
+      int dx = otherX - actorX;
+      int dy = otherY - actorY;
       int absDx = Math.abs(dx);
       int absDy = Math.abs(dy);
-      boolean facing = otherX <= playerX ? true : false;
+      boolean facing = otherX <= actorX;
       // This overrides the direction that setState(4) applied.
-      this.player.setFacing(facing ? 1 : 0);
+      this.actor.setFacing(facing ? 1 : 0);
       int move;
       if (absDy <= 4) {
          move = dx < 0 ? -1001 : -1000;
@@ -654,18 +654,18 @@ public final class EnemyAi {
          move = dy < 0 ? -1002 : -1003;
       }
 
-      this.player.handleInput(move, damage, finder);
+      this.actor.handleInput(move, elapsed, settings);
       // In range means within attackRange horizontally and within 4 vertically.
       return absDx <= this.attackRange && absDy <= 4;
    }
 
     private boolean isTooClose(Actor other) {
       int otherX = other.getX();
-      int playerX = this.player.getX();
+      int actorX = this.actor.getX();
       int otherY = other.getY();
-      int playerY = this.player.getY();
-      int absDx = Math.abs(otherX - playerX);
-      int absDy = Math.abs(otherY - playerY);
+      int actorY = this.actor.getY();
+      int absDx = Math.abs(otherX - actorX);
+      int absDy = Math.abs(otherY - actorY);
       // Exact complement of keepDistance's target condition.
       return absDx < this.engageDistance || absDy > 4;
    }
@@ -673,20 +673,20 @@ public final class EnemyAi {
     private boolean isInAttackRange(Actor other) {
       int otherX = other.getX();
       int otherY = other.getY();
-      int playerX = this.player.getX();
-      int playerY = this.player.getY();
-      int dx = otherX - playerX;
-      int dy = otherY - playerY;
+      int actorX = this.actor.getX();
+      int actorY = this.actor.getY();
+      int dx = otherX - actorX;
+      int dy = otherY - actorY;
       int absDx = Math.abs(dx);
       int absDy = Math.abs(dy);
-      boolean bool = other.stateMachine.terrain == this.terrain;
-      return bool && absDx <= this.attackRange && absDy <= 4;
+      boolean sameSegment = other.stateMachine.terrain == this.terrain;
+      return sameSegment && absDx <= this.attackRange && absDy <= 4;
    }
 
-    private void startRest(GameSettings finder) {
+    private void startRest(GameSettings settings) {
       this.setState(3);
-      this.player.setState(0);
-      if (this.player.hasTag("o")) {
+      this.actor.setState(0);
+      if (this.actor.hasTag("o")) {
          // nextInt() % 1000 is -999..999, so timer is 1..1999.
          this.timer = GameSettings.random.nextInt() % 1000 + 1000;
       } else {
