@@ -25,7 +25,7 @@ public final class Actor {
    public EnemyAi stateMachine;
    public boolean active = true;
    public boolean ready = true;
-   public short timer = (short)2500;
+   public short timer = 2500;
    public boolean onLadder = false;
    public boolean queued = false;
    public boolean isChest = false;
@@ -62,7 +62,6 @@ public final class Actor {
    }
 
    public void setStats(int[] stats) {
-      this.stats = null;
       // The array is copied, so damage and setFirstStat never write into the caller's array.
       this.stats = new int[stats.length];
       System.arraycopy(stats, 0, this.stats, 0, stats.length);
@@ -141,8 +140,7 @@ public final class Actor {
    public void interact(Actor other, Actor player, GameSettings settings) {
       if(!other.hasTag("t")) {
          // No pushing while this actor's state machine is in 101 or 102.
-         if(this.stateMachine.state != 101 && this.stateMachine.state != 102 && this.stateMachine.state != 101) {
-            boolean otherOnRight = this.getX() <= other.getX();
+         if(this.stateMachine.state != 101 && this.stateMachine.state != 102) {
             Actor pushed = null;
             Actor pushedAgainst = null;
             if(this == player) {
@@ -240,14 +238,13 @@ public final class Actor {
          // frameData holds three shorts per state: frame count, frame width and pivot. State 2
          // reads entries 6 to 8.
          int dataIndex = this.state * 3;
-         this.frameCount = this.frameData[dataIndex + 0];
+         this.frameCount = this.frameData[dataIndex];
          this.width = this.frameData[dataIndex + 1];
          this.pivot = this.frameData[dataIndex + 2];
          // Facing left plays the strip backwards, from the last frame down to 0.
          this.frameStart = this.isFacingRight()?0:this.frameCount - 1;
          this.frameEnd = this.isFacingRight()?this.frameCount - 1:0;
          this.frame = this.frameStart;
-         this.image = null;
          this.image = GameSettings.getCachedImage(this.spritePrefix + this.state, this.state, this.frameData);
          this.frameHeight = this.image.getHeight();
          // A hit on a non-"t" actor keeps the death frames but reports state 6 and holds a single
@@ -532,14 +529,14 @@ public final class Actor {
          int overlayLeft = (this.overlayX >> 16) - viewOffsetX;
          int overlayTop = this.overlayY - viewOffsetY;
          // The overlay image holds two halves, and facing 1 shifts it left by one half so the
-         // other half shows. Anchor 20 is TOP | LEFT.
+         // other half shows.
          int overlayWidth = this.overlay.getWidth() / 2;
          g.setClip(overlayLeft, overlayTop, overlayWidth, this.overlay.getHeight());
          if(this.facing == 1) {
             overlayLeft -= overlayWidth;
          }
 
-         g.drawImage(this.overlay, overlayLeft, overlayTop, 20);
+         g.drawImage(this.overlay, overlayLeft, overlayTop, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -548,10 +545,10 @@ public final class Actor {
       switch(facing) {
       case 1:
          int stripWidth = frameWidth * this.frameCount;
-         g.drawImage(this.image, x - stripWidth, y, 4 | 16);
+         g.drawImage(this.image, x - stripWidth, y, Graphics.LEFT | Graphics.TOP);
          break;
       default:
-         g.drawImage(this.image, x, y, 4 | 16);
+         g.drawImage(this.image, x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -562,7 +559,7 @@ public final class Actor {
       try {
          // getGameAction throws IllegalArgumentException for invalid codes, which leaves
          // gameAction at 0. Key codes 48 to 57 are the digit keys 0 to 9.
-         gameAction = ((GameActionCanvas)settings).getGameAction(keyCode);
+         gameAction = settings.getGameAction(keyCode);
       } catch (IllegalArgumentException e) {
       }
 
@@ -571,7 +568,7 @@ public final class Actor {
       }
 
       if(this.state != 7) {
-         if(this.stateMachine.state == 101 || this.stateMachine.state == 102 || this.stateMachine.state == 101) {
+         if(this.stateMachine.state == 101 || this.stateMachine.state == 102) {
             return;
          }
 
@@ -613,10 +610,10 @@ public final class Actor {
          int speed;
          int moveState;
          if(!this.onLadder && (gameAction == 2 || keyCode == 52)) {
-            moveState = this.stats[3];
+            speed = this.stats[3];
             // elapsed / 1000 as 16.16 seconds is multiplied by stats[3], so 40 ms at 60 << 16
             // moves about 2.4 pixels.
-            this.xFixed -= mulFixed(moveState, divFixed(elapsed << 16, 65536000));
+            this.xFixed -= mulFixed(speed, divFixed(elapsed << 16, 65536000));
             if(this.isFacingRight()) {
                this.setFacing(1);
             }
@@ -625,8 +622,8 @@ public final class Actor {
                this.setState(1);
             }
          } else if(!this.onLadder && (gameAction == 5 || keyCode == 54)) {
-            moveState = this.stats[3];
-            this.xFixed += mulFixed(moveState, divFixed(elapsed << 16, 65536000));
+            speed = this.stats[3];
+            this.xFixed += mulFixed(speed, divFixed(elapsed << 16, 65536000));
             if(!this.isFacingRight()) {
                this.setFacing(0);
             }

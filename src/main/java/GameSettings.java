@@ -69,13 +69,13 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     private byte pendingState = 0;
     private int respawnTimer = Integer.MIN_VALUE;
     private int[] exitRect = null;
-    private Font smallFont = Font.getFont(0, 0, 8);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] floatingTexts = new String[5];
     private int[] textTimers = new int[5];
     private int[] textX = new int[5];
     private int[] textY = new int[5];
     private int[] textBaseY = new int[5];
-    private Font largeFont = Font.getFont(32, 0, 8);
+    private Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int coins = 0;
     public int[] cameraRect = new int[4];
     public int lastPlayerX;
@@ -131,7 +131,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         // total short, start record byte, column and row shorts, rows × columns tile bytes row by
         // row, then records that each start with a length byte. A zero length or end of stream
         // ends the list. On an IOException the fields not yet read keep their previous values.
-        final String fileName = new StringBuffer().append("m").append(this.levelNumber).append(".dat").toString();
+        final String fileName = "m" + this.levelNumber + ".dat";
         int tileSet = 0;
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
@@ -142,7 +142,6 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             this.levelIndex = stream.readByte();
             int columns = stream.readShort();
             final int rows = stream.readShort();
-            this.tileData = null;
             this.tileData = new byte[rows][columns];
             for (int i = 0; i < rows; ++i) {
                 for (int j = 0; j < columns; ++j) {
@@ -164,8 +163,6 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 }
             }
             stream.close();
-            final InputStream stream2 = null;
-            final DataInputStream inputStream = null;
         }
         catch (IOException e) {}
         if (GameSettings.hudImage == null) {
@@ -179,9 +176,8 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             catch (Exception ex) {}
         }
         try {
-            final Image image = Image.createImage(new StringBuffer().append("/tiles").append((int)tileSet).append(".png").toString());
+            final Image image = Image.createImage("/tiles" + tileSet + ".png");
             this.map = new TileMap(image, this.tileData, GameSettings.screenWidth, GameSettings.screenHeight);
-            final Image image2 = null;
         }
         catch (Exception ex) {}
         // Player sprites load before loadLevel, which spawns the player. The map must exist by
@@ -244,7 +240,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
         }
         catch (Exception e) {
-            System.out.println(new StringBuffer().append("error here ").append(index).append(" ").append(this.currentLevel.length).toString());
+            System.out.println("error here " + index + " " + this.currentLevel.length);
         }
     }
 
@@ -509,7 +505,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     actor.timer -= delta;
                 }
             }
-            this.tickCounter += (int)elapsed;
+            this.tickCounter += delta;
             // Per-actor update runs at most once per 250 ms of elapsed time, however often this
             // method is called.
             if (this.tickCounter >= 250) {
@@ -533,7 +529,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     this.respawnTimer = 3000;
                 }
                 else {
-                    this.respawnTimer -= (int)elapsed;
+                    this.respawnTimer -= delta;
                     if (this.respawnTimer < 0) {
                         this.respawnTimer = Integer.MIN_VALUE;
                         // A life is used when the countdown ends. Reaching -1 means game over,
@@ -855,10 +851,10 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public void paint(final Graphics graphics) {
         if (!this.ready) {
             graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            graphics.setColor(0);
+            graphics.setColor(0x000000);
             graphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            graphics.setColor(16777215);
-            graphics.drawString("Wird geladen...", GameSettings.halfWidth, GameSettings.halfHeight, 64 | 1);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawString("Wird geladen...", GameSettings.halfWidth, GameSettings.halfHeight, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
         synchronized (this.entities) {
@@ -901,11 +897,11 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     }
                 }
                 clipBelowHud(graphics);
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 graphics.setFont(this.smallFont);
                 for (int k = 0; k < this.floatingTexts.length; ++k) {
                     if (this.floatingTexts[k] != null) {
-                        graphics.drawString(this.floatingTexts[k], this.textX[k] - this.map.scrollX, this.textY[k] - this.map.scrollY, 17);
+                        graphics.drawString(this.floatingTexts[k], this.textX[k] - this.map.scrollX, this.textY[k] - this.map.scrollY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -914,33 +910,33 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             if (GameSettings.needsRedraw) {
                 graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
                 if (GameSettings.hudImage != null) {
-                    graphics.drawImage(GameSettings.hudImage, 0, 0, 20);
+                    graphics.drawImage(GameSettings.hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 int x = GameSettings.healthBarRect[0] + 30;
                 final int y = GameSettings.healthBarRect[1] + GameSettings.healthBarRect[3] + 2;
                 for (int l = 0; l < this.specials; ++l) {
-                    graphics.drawImage(this.specialIcon, x, y, 20);
+                    graphics.drawImage(this.specialIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     x += this.specialIcon.getWidth();
                 }
-                int color = 65280;
+                int color = 0x00FF00;
                 // With a 67 px bar, under 16 px is red, under 33 px yellow, otherwise green.
                 if (this.healthBar[2] < GameSettings.healthBarRect[2] / 4) {
-                    color = 16711680;
+                    color = 0xFF0000;
                 }
                 else if (this.healthBar[2] < GameSettings.healthBarRect[2] / 2) {
-                    color = 16776960;
+                    color = 0xFFFF00;
                 }
                 graphics.setColor(color);
                 graphics.fillRect(this.healthBar[0], this.healthBar[1], this.healthBar[2], this.healthBar[3]);
-                GameSettings.numberFont.drawNumber(this.coins, GameSettings.healthBarRect[0] + GameSettings.healthBarRect[2], GameSettings.healthBarRect[1] - 3, graphics, 32 | 8, true, 6);
-                GameSettings.numberFont.drawNumber(this.player.ammo, GameSettings.hudImage.getWidth() - 10, GameSettings.hudImage.getHeight() - 7, graphics, 32 | 8, true, 2);
-                GameSettings.numberFont.drawNumberCentered(this.lives, 2, GameSettings.hudImage.getHeight() - 1, graphics, 32 | 4);
+                GameSettings.numberFont.drawNumber(this.coins, GameSettings.healthBarRect[0] + GameSettings.healthBarRect[2], GameSettings.healthBarRect[1] - 3, graphics, Graphics.BOTTOM | Graphics.RIGHT, true, 6);
+                GameSettings.numberFont.drawNumber(this.player.ammo, GameSettings.hudImage.getWidth() - 10, GameSettings.hudImage.getHeight() - 7, graphics, Graphics.BOTTOM | Graphics.RIGHT, true, 2);
+                GameSettings.numberFont.drawNumberCentered(this.lives, 2, GameSettings.hudImage.getHeight() - 1, graphics, Graphics.BOTTOM | Graphics.LEFT);
                 GameSettings.needsRedraw = false;
             }
             if (this.enemyBar != null) {
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 graphics.drawRect(GameSettings.enemyBarRect[0] - 1, GameSettings.enemyBarRect[1] - 1, GameSettings.enemyBarRect[2] + 2, GameSettings.enemyBarRect[3] + 2);
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 // Health ratio in 16.16 fixed point. Example: 250 of 500 → 0.5, so the bar is 67 ×
                 // 0.5 = 33 px wide.
                 final int divFixed = Actor.divFixed(this.boss.getStat(5) << 16, this.bossStats[5] << 16);
@@ -948,31 +944,31 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 this.enemyBar[2] = mulFixed >> 16;
                 graphics.fillRect(this.enemyBar[0], this.enemyBar[1], this.enemyBar[2], this.enemyBar[3]);
                 graphics.setFont(MenuCanvas.bodyFont);
-                graphics.drawString("Feind ", this.enemyBar[0] - 4, this.enemyBar[1] + GameSettings.enemyBarRect[3], 8 | 64);
+                graphics.drawString("Feind ", this.enemyBar[0] - 4, this.enemyBar[1] + GameSettings.enemyBarRect[3], Graphics.RIGHT | Graphics.BASELINE);
             }
             else if (this.pauseTimer < 10000L) {
-                graphics.setColor(16711680);
+                graphics.setColor(0xFF0000);
                 graphics.setFont(MenuCanvas.bodyFont);
-                graphics.drawString("Pause", 2, GameSettings.screenHeight - 6, 64 | 4);
+                graphics.drawString("Pause", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
             }
         }
         if (this.paused) {
             drawBackdrop(graphics);
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             if (this.confirmQuit) {
                 final String[] wrapText = MenuCanvas.wrapText("M\u00f6chten Sie das Spiel wirklich beenden?", graphics.getFont(), GameSettings.screenWidth);
                 for (int line = 0; line < wrapText.length; ++line) {
-                    graphics.drawString(wrapText[line], GameSettings.halfWidth, GameSettings.halfHeight + graphics.getFont().getHeight() * line, 64 | 1);
+                    graphics.drawString(wrapText[line], GameSettings.halfWidth, GameSettings.halfHeight + graphics.getFont().getHeight() * line, Graphics.BASELINE | Graphics.HCENTER);
                 }
-                graphics.drawString("Ja", 2, GameSettings.screenHeight - 6, 64 | 4);
-                graphics.drawString("Abbrechen", GameSettings.screenWidth - 2, GameSettings.screenHeight - 6, 64 | 8);
+                graphics.drawString("Ja", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
+                graphics.drawString("Abbrechen", GameSettings.screenWidth - 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.RIGHT);
             }
             else {
                 graphics.setFont(MenuCanvas.plainFont);
-                graphics.drawString("Unterbrochen", GameSettings.halfWidth, GameSettings.halfHeight, 64 | 1);
+                graphics.drawString("Unterbrochen", GameSettings.halfWidth, GameSettings.halfHeight, Graphics.BASELINE | Graphics.HCENTER);
                 graphics.setFont(MenuCanvas.bodyFont);
-                graphics.drawString("Fortfahren", 2, GameSettings.screenHeight - 6, 64 | 4);
-                graphics.drawString("Beenden", GameSettings.screenWidth - 2, GameSettings.screenHeight - 6, 64 | 8);
+                graphics.drawString("Fortfahren", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
+                graphics.drawString("Beenden", GameSettings.screenWidth - 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.RIGHT);
             }
             GameSettings.needsRedraw = true;
             return;
@@ -983,30 +979,30 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             final int valueX = GameSettings.screenWidth / 2 + 2;
             int height = GameSettings.hudImage.getHeight();
             final int height2 = graphics.getFont().getHeight();
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.setFont(MenuCanvas.plainFont);
-            graphics.drawString("Level abgeschl.", GameSettings.halfWidth, height, 16 | 1);
+            graphics.drawString("Level abgeschl.", GameSettings.halfWidth, height, Graphics.TOP | Graphics.HCENTER);
             height += 2 * height2;
             graphics.setFont(MenuCanvas.bodyFont);
-            graphics.drawString("Punkte:", labelX, height, 16 | 8);
-            graphics.drawString(new StringBuffer().append("").append(this.score).append(" von ").append(this.maxScore).toString(), valueX, height, 16 | 4);
-            graphics.drawString("Truhen:", labelX, height += height2, 16 | 8);
-            graphics.drawString(new StringBuffer().append("").append(this.chestsOpened).append(" von ").append(this.totalChests).toString(), valueX, height, 16 | 4);
-            graphics.drawString("Abgeschl.:", labelX, height += height2, 16 | 8);
-            graphics.drawString(new StringBuffer().append("").append(this.completionPercent).append("%").toString(), valueX, height, 16 | 4);
-            graphics.drawString("Bonus:", labelX, height += height2, 16 | 8);
-            graphics.drawString(new StringBuffer().append("").append(this.bonus).toString(), valueX, height, 16 | 4);
-            graphics.drawString("Weiter", 2, GameSettings.screenHeight - 6, 64 | 4);
+            graphics.drawString("Punkte:", labelX, height, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.score + " von " + this.maxScore, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Truhen:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.chestsOpened + " von " + this.totalChests, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Abgeschl.:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(this.completionPercent + "%", valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Bonus:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("" + this.bonus, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("Weiter", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
         }
         if (this.gameOver) {
             drawBackdrop(graphics);
             final int top = GameSettings.hudImage.getHeight() + 24;
-            graphics.setColor(16711680);
+            graphics.setColor(0xFF0000);
             graphics.setFont(MenuCanvas.plainFont);
-            graphics.drawString("Spielende", GameSettings.halfWidth, top, 16 | 1);
+            graphics.drawString("Spielende", GameSettings.halfWidth, top, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(MenuCanvas.bodyFont);
-            graphics.drawString("Erneut versuchen!", GameSettings.halfWidth, top + 20, 16 | 1);
-            graphics.drawString("Beenden", 2, GameSettings.screenHeight - 6, 64 | 4);
+            graphics.drawString("Erneut versuchen!", GameSettings.halfWidth, top + 20, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("Beenden", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
         }
     }
 
@@ -1141,7 +1137,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
      * read only once.
      */
     public static final Image getCachedImage(final String str, final int index, final short[] array) {
-        final String key = new StringBuffer().append(str).append("i").toString();
+        final String key = str + "i";
         final Image image = (Image)GameSettings.imageCache.get(key);
         if (image != null) {
             return image;
@@ -1150,13 +1146,12 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     }
 
     public static Image loadImage(final String str, final int index, final short[] array) {
-        final String fileName = new StringBuffer().append(str).append(".png").toString();
-        final int offset = index * 3;
+        final String fileName = str + ".png";
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
+            image = Image.createImage("/" + fileName);
             if (image != null) {
-                final String key = new StringBuffer().append(str).append("i").toString();
+                final String key = str + "i";
                 GameSettings.imageCache.put(key, image);
             }
         }
@@ -1171,7 +1166,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public void loadSprites(final String str, final short[] array) {
         for (int i = 0; i < 12; ++i) {
             if (array[i * 3] != 0) {
-                loadImage(new StringBuffer().append(str).append(i).toString(), i, array);
+                loadImage(str + i, i, array);
             }
         }
     }

@@ -53,19 +53,19 @@ public class NumberRenderer {
       startIndex = digitBuffer.length - digitCount;
       // The align bits are the Graphics anchor constants: BOTTOM or BASELINE lifts by the full
       // height, RIGHT shifts by the width, HCENTER by half of it, VCENTER by half the height.
-      if((align & 64) == 64 || (align & 32) == 32) {
+      if((align & Graphics.BASELINE) == Graphics.BASELINE || (align & Graphics.BOTTOM) == Graphics.BOTTOM) {
          y -= this.height;
       }
 
-      if((align & 8) == 8) {
+      if((align & Graphics.RIGHT) == Graphics.RIGHT) {
          x -= this.measureDigits(digitBuffer, startIndex, digitCount);
       }
 
-      if((align & 1) == 1) {
+      if((align & Graphics.HCENTER) == Graphics.HCENTER) {
          x -= this.measureDigits(digitBuffer, startIndex, digitCount) / 2;
       }
 
-      if((align & 2) == 2) {
+      if((align & Graphics.VCENTER) == Graphics.VCENTER) {
          y -= this.height / 2;
       }
 
@@ -113,7 +113,7 @@ public class NumberRenderer {
       // the digit strip holds 0-9 side by side; clip to one cell and shift the strip
       g.setClip(x, y, this.digitWidth, this.height);
       // Digit 3 with 8 pixel cells draws the strip at x - 24, which puts cell 3 at x.
-      g.drawImage(this.image, x - this.digitWidth * digit, y, 4 | 16);
+      g.drawImage(this.image, x - this.digitWidth * digit, y, Graphics.LEFT | Graphics.TOP);
       return this.digitWidth;
    }
 }
