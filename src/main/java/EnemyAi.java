@@ -255,10 +255,7 @@ public final class EnemyAi {
          } else {
             this.setState(-1);
             if (hasNew) {
-               int distance = Integer.MAX_VALUE;
-               if (hasNew) {
-                  distance = this.actor.getY() - this.timer;
-               }
+               int distance = this.actor.getY() - this.timer;
 
                // Landing on the jump's target segment, or dropping 15 or less, applies no fall.
                if (segment != this.path && distance > 15) {
@@ -465,10 +462,7 @@ public final class EnemyAi {
          } else {
             this.setState(-1);
             if (hasNew) {
-               int distance = Integer.MAX_VALUE;
-               if (hasNew) {
-                  distance = this.actor.getY() - this.timer;
-               }
+               int distance = this.actor.getY() - this.timer;
 
                this.actor.takeDamage(distance, null, 0, settings, false);
                this.ready = true;

@@ -12,13 +12,13 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
 	private Command okCmd;
 
 	// Internal var
-	private byte nextmode;
+	private byte nextMode;
 	private int score;
 
 	public HighScoreForm(int score) {
 		super(null);
 		// Until OK is pressed, getLastMode returns 11, the same as getMode.
-		nextmode = 11;
+		nextMode = 11;
 		okCmd = new Command("OK", Command.OK, 0);
 
 		this.score = score;
@@ -43,10 +43,10 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
 			// Rotk.storyPage is nonzero, otherwise mode 10.
 			Rotk.insertHighScore(score, initials);
 			if (Rotk.storyPage != 0) {
-				nextmode = 7;
+				nextMode = 7;
 			}
 			else {
-				nextmode = 10;
+				nextMode = 10;
 			}
 
 		}
@@ -69,7 +69,7 @@ public final class HighScoreForm extends Form implements Screen, CommandListener
    }
 
    public byte getLastMode() {
-      return nextmode;
+      return nextMode;
    }
 
 	public byte getPageIndex() {

@@ -33,14 +33,14 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
    // Set once a new game has been started
    public boolean gameStarted;
 
-   // Numberic constants used for painting
-   private static final int fontTop = 6;
+   // Numeric constants used for painting
+   private static final int softKeyMargin = 6;
    
    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
    public static final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
    private static final int lineHeight = plainFont.getHeight() + 1;
    private static final int bodyLineHeight = bodyFont.getHeight() + 1;
-   private int highlightColor = 0x777777;
+   private int disabledColor = 0x777777;
 
    // Current state vars
    private String[] currentText;
@@ -103,10 +103,10 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
    /**
     * Change the state to the specified mode & prepare the screen
     *
-    * @param _mode The new mode to switch to
+    * @param newMode The new mode to switch to
     */
-   public void setMode(int _mode) {
-      mode = (byte) _mode;
+   public void setMode(int newMode) {
+      mode = (byte) newMode;
       // Every switch resets selection, the splash timer and the splash image, so a menu always
       // opens on its first entry.
       lastMode = mode;
@@ -254,11 +254,11 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
                boolean overrideColor = false;
                int color = 0;
                if (mode == 7) {
-                  switch ((byte) i) {
+                  switch (i) {
                      case 1:
                         // Grey out option 1 if there's no saved game
                         if (!Rotk.isSaveLoaded()) {
-                           color = highlightColor;
+                           color = disabledColor;
                            overrideColor = true;
                         }
                         break;
@@ -338,10 +338,10 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
       // Write soft key menu text
       if (leftSoftKey != null) {
          // Soft-key labels sit 6 pixels above the bottom edge and 2 pixels in from the sides.
-         g.drawString(leftSoftKey, 2, getHeight() - fontTop, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawString(leftSoftKey, 2, getHeight() - softKeyMargin, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (rightSoftKey != null) {
-         g.drawString(rightSoftKey, getWidth() - 2, getHeight() - fontTop, Graphics.BOTTOM | Graphics.RIGHT);
+         g.drawString(rightSoftKey, getWidth() - 2, getHeight() - softKeyMargin, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -411,8 +411,6 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
          // black by paintTiles.
          t.lastRow++;
          
-         img = null;
-         
       }
    	catch (Exception ex) {
    	}
@@ -454,7 +452,7 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
                // From entry 2, UP lands on 1 and skips to 0 when there is no save; from 0 it wraps
                // to the last entry.
                if (mode == 7) {
-                  switch ((byte) selected) {
+                  switch (selected) {
                      case 1:
                         // Skip option 1 if there's no saved game
                         if (!Rotk.isSaveLoaded()) {
@@ -474,7 +472,7 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
             else if (action == DOWN) {
                selected++;
                if (mode == 7) {
-                  switch ((byte) selected) {
+                  switch (selected) {
                      case 1:
                         // Skip option 1 if there's no saved game
                         if (!Rotk.isSaveLoaded()) {
@@ -525,7 +523,7 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
 
    private void handleSelect() {
       if (mode == 7) {
-         switch ((byte) selected) {
+         switch (selected) {
             // Starting over with a save present asks first; return mode 10 then deletes the save
             // and starts.
             case 0:
@@ -548,14 +546,13 @@ public final class MenuCanvas extends GameActionCanvas implements Screen {
             // Entries 2 and 3 use their index as the mode number, opening the high score screen
             // (2) and the second menu (3), so the menu order must match these numbers.
             default:
-               setMode((byte) selected);
+               setMode(selected);
                break;
          }
       }
       else if (mode == 3) {
          // Indexes refer to the full array, so entries hidden as null do not shift this mapping.
-         byte opt = (byte) selected;
-         switch (opt) {
+         switch (selected) {
             case 0: // Help
                setMode(13);
                break;

@@ -61,12 +61,12 @@ public final class TileMap {
     
     // Visible tiles plus one for a partly shown column.
     columns = (width / 24) + 1;
-    rows = (viewHeight / 24) - 0 + 1;
+    rows = (viewHeight / 24) + 1;
     
     this.minScrollX = 0;
     // Can be negative for a map narrower than the view; scrollToX then settles on 0.
-    this.maxScrollX = (grid[0].length - 0) * 24 - width;
-    this.maxScrollY = (grid.length) * 24 - height;
+    this.maxScrollX = grid[0].length * 24 - width;
+    this.maxScrollY = grid.length * 24 - height;
     
     // Static, like bounds: every new map overwrites both.
     scrollLimit = maxScrollY + height + 40;
@@ -75,7 +75,7 @@ public final class TileMap {
     bounds[0] = minScrollX;
     bounds[1] = 0;
     bounds[2] = (maxScrollX + width) - minScrollX;
-    bounds[3] = (maxScrollY + height) - 0;
+    bounds[3] = maxScrollY + height;
   }
   
   public void scrollToX(int newX) {
@@ -98,14 +98,14 @@ public final class TileMap {
     scrollY = scrollY < 0 ? 0 : scrollY;
     
     viewBottom = scrollY + GameSettings.screenHeight;
-    firstRow = (scrollY / 24) + 0;
+    firstRow = scrollY / 24;
     pixelOffsetY = scrollY % 24;
     lastRow = rows + firstRow;
     if (pixelOffsetY > offsetY)
       ++lastRow;
     // Stored negated, so paintTiles starts the first row above the top edge; X is kept positive
     // and negated in paintTiles.
-    pixelOffsetY = -pixelOffsetY + 0;
+    pixelOffsetY = -pixelOffsetY;
   }
   
   // Move the map to keep the actor on screen
@@ -137,8 +137,7 @@ public final class TileMap {
       // Half the difference
       xDiff /= 2;
       
-      int newXCoord = xDiff >> 10;
-      scrollToX(scrollX + newXCoord);
+      scrollToX(scrollX + (xDiff >> 10));
       
       if(scrollX != lastScrolledX) {
         actorMoved = true;
