@@ -26,7 +26,7 @@ public final class EnemyAi {
      * Starts above every aggression value (1 to 3). The first pass through state 2 therefore rests
      * or idles before any attack.
      */
-    private int retryCount = 10;
+    private int attackCount = 10;
     private int leftBound;
     private int rightBound;
     /**
@@ -141,9 +141,9 @@ public final class EnemyAi {
             moved = true;
          }
 
-         // Only an "o" actor with a target reacts to being pushed, by re-entering the attack
+         // Only an "o" actor with a projectile reacts to being pushed, by re-entering the attack
          // state.
-         if (moved && this.actor.overlay != null && this.actor.hasTag("o")) {
+         if (moved && this.actor.projectile != null && this.actor.hasTag("o")) {
             this.setState(2);
          }
 
@@ -289,7 +289,7 @@ public final class EnemyAi {
                   this.attack(other, elapsed, settings);
                }
 
-               if (this.actor.overlay != null) {
+               if (this.actor.projectile != null) {
                   this.setState(7);
                } else {
                   this.setState(1);
@@ -323,12 +323,12 @@ public final class EnemyAi {
                   return;
                }
 
-               // With aggression 2, attacks run while retryCount is 0 or 1. At 2 it resets to 0
+               // With aggression 2, attacks run while attackCount is 0 or 1. At 2 it resets to 0
                // and rests or idles.
-               if (this.retryCount < this.aggression) {
+               if (this.attackCount < this.aggression) {
                   this.attack(other, elapsed, settings);
                } else {
-                  this.retryCount = 0;
+                  this.attackCount = 0;
                   if (this.randomPercent() > 50) {
                      this.startRest(settings);
                   } else {
@@ -340,7 +340,7 @@ public final class EnemyAi {
          case 3:
             this.timer -= elapsed;
             if (this.timer < 0) {
-               if (this.actor.overlay != null) {
+               if (this.actor.projectile != null) {
                   this.setState(7);
                } else {
                   this.setState(1);
@@ -354,7 +354,7 @@ public final class EnemyAi {
             this.patrol(elapsed, other, settings);
             break;
          case 6:
-            if (this.actor.state == 4 || this.actor.overlaySpeed != 0) {
+            if (this.actor.state == 4 || this.actor.projectileSpeed != 0) {
                this.actor.handleInput(Integer.MIN_VALUE, elapsed, settings);
                return;
             }
@@ -382,7 +382,7 @@ public final class EnemyAi {
          case 8:
             proximity = this.canSee(other);
             if (proximity) {
-               if (this.actor.overlay != null) {
+               if (this.actor.projectile != null) {
                   if (this.isTooClose(other)) {
                      this.setState(2);
                   } else {
@@ -480,7 +480,7 @@ public final class EnemyAi {
       // aggression.
       int next = other.getX() >= this.actor.getX() ? 51 : 49;
       this.actor.handleInput(next, elapsed, settings);
-      ++this.retryCount;
+      ++this.attackCount;
    }
 
     private void shoot(int elapsed, GameSettings settings) {

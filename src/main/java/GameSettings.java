@@ -61,7 +61,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public short[] currentLevel;
     public short[] previousLevel;
     private int levelIndex;
-    public Vector solidRects = new Vector(2, 1);
+    public Vector ladders = new Vector(2, 1);
     private static Hashtable imageCache;
     public static final Random random;
     private static boolean needsRedraw;
@@ -75,7 +75,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     private int[] textX = new int[5];
     private int[] textY = new int[5];
     private int[] textBaseY = new int[5];
-    private Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font monospaceFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int coins = 0;
     public int[] cameraRect = new int[4];
     public int lastPlayerX;
@@ -212,14 +212,14 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         if (firstLoad) {
             this.previousLevel = this.currentLevel;
         }
-        this.solidRects.removeAllElements();
+        this.ladders.removeAllElements();
         int index = 0;
         try {
             if (this.currentLevel.length <= 4) {
                 return;
             }
             // The first four shorts of a record are its rectangle (x, y, width, height). After
-            // that come entries: type 1 is a solid rectangle of five values (type, x, y, w, h);
+            // that come entries: type 1 is a ladder of five values (type, x, y, w, h);
             // every other type is four values (type, x, y, flag). The flag is -1 while the entry
             // has not spawned and 1 once it has.
             index = 4;
@@ -228,8 +228,8 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 final short x = this.currentLevel[index++];
                 final short y = this.currentLevel[index++];
                 if (type == 1) {
-                    final int[] terrain = { x, y, this.currentLevel[index++], this.currentLevel[index] };
-                    this.solidRects.addElement(terrain);
+                    final int[] ladder = { x, y, this.currentLevel[index++], this.currentLevel[index] };
+                    this.ladders.addElement(ladder);
                 }
                 else if (this.currentLevel[index] == -1 && type == 50) {
                     this.spawnEntity(type, x, y, this.currentLevel);
@@ -266,7 +266,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 while (k < terrain.length) {
                     final short type = terrain[k++];
                     if (type == 1) {
-                        // solid rectangle: skip its four values
+                        // ladder: skip its four values
                         k += 4;
                     }
                     else {
@@ -337,7 +337,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
             actor = new Actor("o", GameSettings.orcScript, this.orcStats, x, y);
             if (type == 55) {
-                actor.overlay = this.arrowImage;
+                actor.projectile = this.arrowImage;
             }
         }
         else if (type == 56) {
@@ -357,12 +357,12 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         else if (type == 50) {
             actor = new Actor("a", GameSettings.playerScript, this.playerStats, x, y);
             this.player = actor;
-            Image overlay = null;
+            Image projectile = null;
             try {
-                overlay = Image.createImage("/knife.png");
+                projectile = Image.createImage("/knife.png");
             }
             catch (Exception ex) {}
-            actor.overlay = overlay;
+            actor.projectile = projectile;
         }
         else if (type >= 30 && type <= 39) {
             actor = new Actor("c", GameSettings.chestScript, this.chestStats, x, y);
@@ -724,21 +724,21 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
         }
         player.updateBounds();
-        final int[] overlayBounds = player.getOverlayBounds();
+        final int[] projectileBounds = player.getProjectileBounds();
         for (int l = 0; l < size; ++l) {
             final Actor actor4 = (Actor)this.entities.elementAt(l);
             if (actor4 != this.player) {
                 actor4.updateBounds();
-                // A projectile overlay that hits stops (overlaySpeed 0). Trapdoors neither
+                // A projectile that hits stops (projectileSpeed 0). Trapdoors neither
                 // take projectile hits nor fire them at the player.
-                if (overlayBounds != null && !actor4.isTrapdoor && actor4.active && Actor.rectsIntersect(overlayBounds, actor4.hitBounds)) {
+                if (projectileBounds != null && !actor4.isTrapdoor && actor4.active && Actor.rectsIntersect(projectileBounds, actor4.hitBounds)) {
                     actor4.takeDamage(player.getStat(1), player, 5, this, true);
-                    player.overlaySpeed = 0;
+                    player.projectileSpeed = 0;
                 }
-                final int[] overlayBounds2 = actor4.getOverlayBounds();
-                if (!actor4.isTrapdoor && overlayBounds2 != null && Actor.rectsIntersect(overlayBounds2, this.player.hitBounds)) {
+                final int[] projectileBounds2 = actor4.getProjectileBounds();
+                if (!actor4.isTrapdoor && projectileBounds2 != null && Actor.rectsIntersect(projectileBounds2, this.player.hitBounds)) {
                     this.player.takeDamage(actor4.getStat(1), actor4, 5, this, true);
-                    actor4.overlaySpeed = 0;
+                    actor4.projectileSpeed = 0;
                 }
             }
         }

@@ -144,7 +144,7 @@ public final class TileMap {
         lastScrolledX = scrollX;
       }
     }
-    // The vertical target sits half the cursor image height below centre.
+    // The vertical target sits half the HUD image height below centre.
     int minimumY = halfHeight + (GameSettings.hudImage.getHeight() / 2);
     if (cornerY > minimumY + 1 || cornerY < minimumY - 1) {
       int yDiff = (cornerY << 10) - (minimumY << 10);
