@@ -33,10 +33,10 @@ public final class Actor {
    public boolean isImmobile = false;
    private int ladderEnd;
    public boolean claimed = false;
-   public Image projectile = null;
-   public int projectileX = 0;
-   public int projectileY = 0;
-   public int projectileSpeed = 0;
+   public Image overlay = null;
+   public int overlayX = 0;
+   public int overlayY = 0;
+   public int overlaySpeed = 0;
    public int actionCooldown = -1;
    public int[] bounds = new int[4];
    public int[] hitBounds = new int[4];
@@ -116,14 +116,14 @@ public final class Actor {
       this.hitBounds[3] = this.bounds[3];
    }
 
-   public int[] getProjectileBounds() {
-      if(this.projectileSpeed != 0) {
+   public int[] getOverlayBounds() {
+      if(this.overlaySpeed != 0) {
          // This writes into bounds, so updateBounds must run again before bounds describes the
-         // actor. projectileX is 16.16, while projectileY is whole pixels.
-         this.bounds[0] = this.projectileX >> 16;
-         this.bounds[1] = this.projectileY;
-         this.bounds[2] = this.projectile.getWidth();
-         this.bounds[3] = this.projectile.getHeight();
+         // actor. overlayX is 16.16, while overlayY is whole pixels.
+         this.bounds[0] = this.overlayX >> 16;
+         this.bounds[1] = this.overlayY;
+         this.bounds[2] = this.overlay.getWidth();
+         this.bounds[3] = this.overlay.getHeight();
          return this.bounds;
       } else {
          return null;
@@ -354,7 +354,7 @@ public final class Actor {
             if(this.stats[5] <= 0) {
                this.setState(7);
                this.stats[5] = 0;
-               this.projectileSpeed = 0;
+               this.overlaySpeed = 0;
                if(!this.hasTag("a")) {
                   if(!this.isImmobile) {
                      int points = this.stats[7];
@@ -385,7 +385,7 @@ public final class Actor {
                   // attacker is read here, so a non-"a" actor that survives a hit needs a non-null
                   // attacker.
                   boolean attackerOnRight = this.getX() <= attacker.getX();
-                  if(this.projectile != null) {
+                  if(this.overlay != null) {
                      this.stateMachine.setState(2);
                   } else {
                      this.stateMachine.setState(2);
@@ -525,18 +525,18 @@ public final class Actor {
       // Shifting by frame * frameWidth brings the current frame of the strip under the one-frame
       // clip.
       this.drawFrame(g, screenLeft - this.frame * frameWidth, screenTop, frameWidth, this.facing);
-      if(this.projectile != null && this.projectileSpeed != 0) {
-         int projectileLeft = (this.projectileX >> 16) - viewOffsetX;
-         int projectileTop = this.projectileY - viewOffsetY;
-         // The projectile image holds two halves, and facing 1 shifts it left by one half so the
+      if(this.overlay != null && this.overlaySpeed != 0) {
+         int overlayLeft = (this.overlayX >> 16) - viewOffsetX;
+         int overlayTop = this.overlayY - viewOffsetY;
+         // The overlay image holds two halves, and facing 1 shifts it left by one half so the
          // other half shows.
-         int projectileWidth = this.projectile.getWidth() / 2;
-         g.setClip(projectileLeft, projectileTop, projectileWidth, this.projectile.getHeight());
+         int overlayWidth = this.overlay.getWidth() / 2;
+         g.setClip(overlayLeft, overlayTop, overlayWidth, this.overlay.getHeight());
          if(this.facing == 1) {
-            projectileLeft -= projectileWidth;
+            overlayLeft -= overlayWidth;
          }
 
-         g.drawImage(this.projectile, projectileLeft, projectileTop, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.overlay, overlayLeft, overlayTop, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -563,8 +563,8 @@ public final class Actor {
       } catch (IllegalArgumentException e) {
       }
 
-      if(this.projectileSpeed != 0) {
-         this.advanceProjectile(elapsed, settings);
+      if(this.overlaySpeed != 0) {
+         this.advanceOverlay(elapsed, settings);
       }
 
       if(this.state != 7) {
@@ -706,7 +706,7 @@ public final class Actor {
             } else if(keyCode == 53) {
                Rotk.soundManager.playSound((byte)12);
                this.setState(8);
-            } else if((keyCode == 55 || keyCode == 57) && this.actionCooldown < 0 && this.projectileSpeed == 0 && this.projectile != null) {
+            } else if((keyCode == 55 || keyCode == 57) && this.actionCooldown < 0 && this.overlaySpeed == 0 && this.overlay != null) {
                if(this.hasTag("a")) {
                   // An "a" actor spends one ammo per shot and cannot shoot at zero.
                   if(this.ammo == 0) {
@@ -721,7 +721,7 @@ public final class Actor {
                this.setFacing(direction);
                this.setState(4);
                // 8192000 is 125 << 16, so the shot travels 125 pixels per second.
-               this.projectileSpeed = direction == 0?8192000:-8192000;
+               this.overlaySpeed = direction == 0?8192000:-8192000;
                int launchHeight = 17;
                // 655360 is 10 << 16, so an "o" actor's shot starts 10 pixels ahead in its facing
                // direction. Every shot starts 17 pixels above the feet.
@@ -730,24 +730,24 @@ public final class Actor {
                   launchOffset *= -1;
                }
 
-               this.projectileX = this.xFixed - launchOffset;
-               this.projectileY = this.getY() - launchHeight;
+               this.overlayX = this.xFixed - launchOffset;
+               this.overlayY = this.getY() - launchHeight;
             }
          }
 
       }
    }
 
-   public void advanceProjectile(int elapsed, GameSettings settings) {
+   public void advanceOverlay(int elapsed, GameSettings settings) {
       if(elapsed <= 0) {
          return;
       }
 
-      int step = mulFixed(this.projectileSpeed, divFixed(elapsed << 16, 65536000));
-      this.projectileX += step;
+      int step = mulFixed(this.overlaySpeed, divFixed(elapsed << 16, 65536000));
+      this.overlayX += step;
       // The shot ends once it is more than 128 pixels from the actor.
-      if(Math.abs(this.getX() - (this.projectileX >> 16)) > 128) {
-         this.projectileSpeed = 0;
+      if(Math.abs(this.getX() - (this.overlayX >> 16)) > 128) {
+         this.overlaySpeed = 0;
       }
 
    }

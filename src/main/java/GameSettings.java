@@ -131,7 +131,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         // total short, start record byte, column and row shorts, rows × columns tile bytes row by
         // row, then records that each start with a length byte. A zero length or end of stream
         // ends the list. On an IOException the fields not yet read keep their previous values.
-        final String fileName = "m" + this.levelNumber + ".dat";
+        final String fileName = new StringBuffer().append("m").append(this.levelNumber).append(".dat").toString();
         int tileSet = 0;
         try {
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(fileName);
@@ -176,7 +176,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             catch (Exception ex) {}
         }
         try {
-            final Image image = Image.createImage("/tiles" + tileSet + ".png");
+            final Image image = Image.createImage(new StringBuffer().append("/tiles").append(tileSet).append(".png").toString());
             this.map = new TileMap(image, this.tileData, GameSettings.screenWidth, GameSettings.screenHeight);
         }
         catch (Exception ex) {}
@@ -240,7 +240,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
         }
         catch (Exception e) {
-            System.out.println("error here " + index + " " + this.currentLevel.length);
+            System.out.println(new StringBuffer().append("error here ").append(index).append(" ").append(this.currentLevel.length).toString());
         }
     }
 
@@ -337,7 +337,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
             actor = new Actor("o", GameSettings.orcScript, this.orcStats, x, y);
             if (type == 55) {
-                actor.projectile = this.arrowImage;
+                actor.overlay = this.arrowImage;
             }
         }
         else if (type == 56) {
@@ -357,12 +357,12 @@ public final class GameSettings extends GameActionCanvas implements Screen {
         else if (type == 50) {
             actor = new Actor("a", GameSettings.playerScript, this.playerStats, x, y);
             this.player = actor;
-            Image projectile = null;
+            Image overlay = null;
             try {
-                projectile = Image.createImage("/knife.png");
+                overlay = Image.createImage("/knife.png");
             }
             catch (Exception ex) {}
-            actor.projectile = projectile;
+            actor.overlay = overlay;
         }
         else if (type >= 30 && type <= 39) {
             actor = new Actor("c", GameSettings.chestScript, this.chestStats, x, y);
@@ -724,21 +724,21 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             }
         }
         player.updateBounds();
-        final int[] projectileBounds = player.getProjectileBounds();
+        final int[] overlayBounds = player.getOverlayBounds();
         for (int l = 0; l < size; ++l) {
             final Actor actor4 = (Actor)this.entities.elementAt(l);
             if (actor4 != this.player) {
                 actor4.updateBounds();
-                // A projectile that hits stops (projectileSpeed 0). Trapdoors neither
+                // A projectile overlay that hits stops (overlaySpeed 0). Trapdoors neither
                 // take projectile hits nor fire them at the player.
-                if (projectileBounds != null && !actor4.isTrapdoor && actor4.active && Actor.rectsIntersect(projectileBounds, actor4.hitBounds)) {
+                if (overlayBounds != null && !actor4.isTrapdoor && actor4.active && Actor.rectsIntersect(overlayBounds, actor4.hitBounds)) {
                     actor4.takeDamage(player.getStat(1), player, 5, this, true);
-                    player.projectileSpeed = 0;
+                    player.overlaySpeed = 0;
                 }
-                final int[] projectileBounds2 = actor4.getProjectileBounds();
-                if (!actor4.isTrapdoor && projectileBounds2 != null && Actor.rectsIntersect(projectileBounds2, this.player.hitBounds)) {
+                final int[] overlayBounds2 = actor4.getOverlayBounds();
+                if (!actor4.isTrapdoor && overlayBounds2 != null && Actor.rectsIntersect(overlayBounds2, this.player.hitBounds)) {
                     this.player.takeDamage(actor4.getStat(1), actor4, 5, this, true);
-                    actor4.projectileSpeed = 0;
+                    actor4.overlaySpeed = 0;
                 }
             }
         }
@@ -851,9 +851,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public void paint(final Graphics graphics) {
         if (!this.ready) {
             graphics.setClip(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            graphics.setColor(0x000000);
+            graphics.setColor(0);
             graphics.fillRect(0, 0, GameSettings.screenWidth, GameSettings.screenHeight);
-            graphics.setColor(0xFFFFFF);
+            graphics.setColor(16777215);
             graphics.drawString("Wird geladen...", GameSettings.halfWidth, GameSettings.halfHeight, Graphics.BASELINE | Graphics.HCENTER);
             return;
         }
@@ -897,7 +897,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     }
                 }
                 clipBelowHud(graphics);
-                graphics.setColor(0xFF0000);
+                graphics.setColor(16711680);
                 graphics.setFont(this.smallFont);
                 for (int k = 0; k < this.floatingTexts.length; ++k) {
                     if (this.floatingTexts[k] != null) {
@@ -918,13 +918,13 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                     graphics.drawImage(this.specialIcon, x, y, Graphics.TOP | Graphics.LEFT);
                     x += this.specialIcon.getWidth();
                 }
-                int color = 0x00FF00;
+                int color = 65280;
                 // With a 67 px bar, under 16 px is red, under 33 px yellow, otherwise green.
                 if (this.healthBar[2] < GameSettings.healthBarRect[2] / 4) {
-                    color = 0xFF0000;
+                    color = 16711680;
                 }
                 else if (this.healthBar[2] < GameSettings.healthBarRect[2] / 2) {
-                    color = 0xFFFF00;
+                    color = 16776960;
                 }
                 graphics.setColor(color);
                 graphics.fillRect(this.healthBar[0], this.healthBar[1], this.healthBar[2], this.healthBar[3]);
@@ -934,9 +934,9 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 GameSettings.needsRedraw = false;
             }
             if (this.enemyBar != null) {
-                graphics.setColor(0xFFFFFF);
+                graphics.setColor(16777215);
                 graphics.drawRect(GameSettings.enemyBarRect[0] - 1, GameSettings.enemyBarRect[1] - 1, GameSettings.enemyBarRect[2] + 2, GameSettings.enemyBarRect[3] + 2);
-                graphics.setColor(0xFF0000);
+                graphics.setColor(16711680);
                 // Health ratio in 16.16 fixed point. Example: 250 of 500 → 0.5, so the bar is 67 ×
                 // 0.5 = 33 px wide.
                 final int divFixed = Actor.divFixed(this.boss.getStat(5) << 16, this.bossStats[5] << 16);
@@ -947,14 +947,14 @@ public final class GameSettings extends GameActionCanvas implements Screen {
                 graphics.drawString("Feind ", this.enemyBar[0] - 4, this.enemyBar[1] + GameSettings.enemyBarRect[3], Graphics.RIGHT | Graphics.BASELINE);
             }
             else if (this.pauseTimer < 10000L) {
-                graphics.setColor(0xFF0000);
+                graphics.setColor(16711680);
                 graphics.setFont(MenuCanvas.bodyFont);
                 graphics.drawString("Pause", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
             }
         }
         if (this.paused) {
             drawBackdrop(graphics);
-            graphics.setColor(0xFF0000);
+            graphics.setColor(16711680);
             if (this.confirmQuit) {
                 final String[] wrapText = MenuCanvas.wrapText("M\u00f6chten Sie das Spiel wirklich beenden?", graphics.getFont(), GameSettings.screenWidth);
                 for (int line = 0; line < wrapText.length; ++line) {
@@ -979,25 +979,25 @@ public final class GameSettings extends GameActionCanvas implements Screen {
             final int valueX = GameSettings.screenWidth / 2 + 2;
             int height = GameSettings.hudImage.getHeight();
             final int height2 = graphics.getFont().getHeight();
-            graphics.setColor(0xFF0000);
+            graphics.setColor(16711680);
             graphics.setFont(MenuCanvas.plainFont);
             graphics.drawString("Level abgeschl.", GameSettings.halfWidth, height, Graphics.TOP | Graphics.HCENTER);
             height += 2 * height2;
             graphics.setFont(MenuCanvas.bodyFont);
             graphics.drawString("Punkte:", labelX, height, Graphics.TOP | Graphics.RIGHT);
-            graphics.drawString(this.score + " von " + this.maxScore, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.score).append(" von ").append(this.maxScore).toString(), valueX, height, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("Truhen:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
-            graphics.drawString(this.chestsOpened + " von " + this.totalChests, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.chestsOpened).append(" von ").append(this.totalChests).toString(), valueX, height, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("Abgeschl.:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
-            graphics.drawString(this.completionPercent + "%", valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.completionPercent).append("%").toString(), valueX, height, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("Bonus:", labelX, height += height2, Graphics.TOP | Graphics.RIGHT);
-            graphics.drawString("" + this.bonus, valueX, height, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.bonus).toString(), valueX, height, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("Weiter", 2, GameSettings.screenHeight - 6, Graphics.BASELINE | Graphics.LEFT);
         }
         if (this.gameOver) {
             drawBackdrop(graphics);
             final int top = GameSettings.hudImage.getHeight() + 24;
-            graphics.setColor(0xFF0000);
+            graphics.setColor(16711680);
             graphics.setFont(MenuCanvas.plainFont);
             graphics.drawString("Spielende", GameSettings.halfWidth, top, Graphics.TOP | Graphics.HCENTER);
             graphics.setFont(MenuCanvas.bodyFont);
@@ -1137,7 +1137,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
      * read only once.
      */
     public static final Image getCachedImage(final String str, final int index, final short[] array) {
-        final String key = str + "i";
+        final String key = new StringBuffer().append(str).append("i").toString();
         final Image image = (Image)GameSettings.imageCache.get(key);
         if (image != null) {
             return image;
@@ -1146,12 +1146,12 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     }
 
     public static Image loadImage(final String str, final int index, final short[] array) {
-        final String fileName = str + ".png";
+        final String fileName = new StringBuffer().append(str).append(".png").toString();
         Image image = null;
         try {
-            image = Image.createImage("/" + fileName);
+            image = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
             if (image != null) {
-                final String key = str + "i";
+                final String key = new StringBuffer().append(str).append("i").toString();
                 GameSettings.imageCache.put(key, image);
             }
         }
@@ -1166,7 +1166,7 @@ public final class GameSettings extends GameActionCanvas implements Screen {
     public void loadSprites(final String str, final short[] array) {
         for (int i = 0; i < 12; ++i) {
             if (array[i * 3] != 0) {
-                loadImage(str + i, i, array);
+                loadImage(new StringBuffer().append(str).append(i).toString(), i, array);
             }
         }
     }

@@ -22,7 +22,7 @@ public class CombatTest {
         Play.walkToX(175);
         archer = Play.find("o");
         assertEquals(6, archer.stateMachine.state);
-        Phone.waitFor("an arrow", () -> archer.projectileSpeed != 0, 5000);
+        Phone.waitFor("an arrow", () -> archer.overlaySpeed != 0, 5000);
         Phone.waitFor("the hit", () -> Play.player().getHealth() < 100, 5000);
         assertEquals(95, Play.player().getHealth());
         assertTrue(Play.game().healthBar[2] < GameSettings.healthBarRect[2]);
@@ -36,7 +36,7 @@ public class CombatTest {
         Play.walkToX(archer.getX() + 75);
         int health = Play.player().getHealth();
         Phone.waitFor("a shot from state 7", () -> archer.stateMachine.state == 6 && previous.getAsInt() == 7
-            && archer.projectileSpeed > 0, 15000);
+            && archer.overlaySpeed > 0, 15000);
         Phone.waitFor("the hit, and its end", () -> Play.player().getHealth() < health && Play.player().state != 6, 5000);
     }
 
@@ -44,7 +44,7 @@ public class CombatTest {
     public void b_aKnifeSpendsEnergyAndHits() {
         Phone.press(55);
         assertEquals(24, Play.player().ammo);
-        assertTrue(Play.player().projectileSpeed < 0);
+        assertTrue(Play.player().overlaySpeed < 0);
         Phone.waitFor("the knife to hit", () -> archer.getHealth() == 30, 3000);
     }
 
